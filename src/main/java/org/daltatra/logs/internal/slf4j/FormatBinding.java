@@ -4,7 +4,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
 
-import org.daltatra.logs.internal.agrona.concurrent.AtomicBuffer;
+import org.agrona.concurrent.AtomicBuffer;
 import org.daltatra.logs.internal.store.FieldType;
 import org.daltatra.logs.internal.store.LogEngine;
 import org.daltatra.logs.internal.store.Template;

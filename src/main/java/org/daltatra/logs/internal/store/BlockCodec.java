@@ -2,7 +2,7 @@ package org.daltatra.logs.internal.store;
 
 import java.util.Arrays;
 
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /**
  * Encodes and decodes a block's columns in runs of up to {@link #RUN_ROWS} rows. Each run is

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.daltatra.logs.internal.agrona.BufferUtil;
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.BufferUtil;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /**
  * Mapping of one slice's data file: the bytes blocks' offsets index into.

@@ -3,7 +3,7 @@ package org.daltatra.logs.internal.store;
 import java.util.Arrays;
 import java.util.BitSet;
 
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /**
  * A block's rows grouped by key: a group per distinct key, each group's rows contiguous and

@@ -2,7 +2,7 @@ package org.daltatra.logs.internal.store;
 
 import java.util.Arrays;
 
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /**
  * A block's null streams: one per field, each aligned to 8 bytes, with the rows' null bits cut

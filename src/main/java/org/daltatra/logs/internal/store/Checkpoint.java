@@ -16,8 +16,8 @@ import java.util.Locale;
 import java.util.concurrent.locks.LockSupport;
 import java.util.zip.CRC32;
 
-import org.daltatra.logs.internal.agrona.BufferUtil;
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.BufferUtil;
+import org.agrona.concurrent.UnsafeBuffer;
 import org.daltatra.logs.internal.settings.Messages;
 
 /**

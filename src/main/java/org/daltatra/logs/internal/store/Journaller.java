@@ -4,12 +4,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.LongSupplier;
 
-import org.daltatra.logs.internal.agrona.MutableDirectBuffer;
-import org.daltatra.logs.internal.agrona.concurrent.AtomicBuffer;
-import org.daltatra.logs.internal.agrona.concurrent.ControlledMessageHandler;
-import org.daltatra.logs.internal.agrona.concurrent.MessageHandler;
-import org.daltatra.logs.internal.agrona.concurrent.ringbuffer.ManyToOneRingBuffer;
-import org.daltatra.logs.internal.agrona.concurrent.ringbuffer.RecordDescriptor;
+import org.agrona.MutableDirectBuffer;
+import org.agrona.concurrent.AtomicBuffer;
+import org.agrona.concurrent.ControlledMessageHandler;
+import org.agrona.concurrent.MessageHandler;
+import org.agrona.concurrent.ringbuffer.ManyToOneRingBuffer;
+import org.agrona.concurrent.ringbuffer.RecordDescriptor;
 import org.daltatra.logs.internal.settings.Messages;
 
 /**

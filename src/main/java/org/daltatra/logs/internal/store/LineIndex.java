@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Supplier;
 
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /** Maps view lines to the index blocks holding them, packed or still open. */
 final class LineIndex implements AutoCloseable {

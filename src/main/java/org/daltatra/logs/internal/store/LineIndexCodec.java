@@ -2,8 +2,8 @@ package org.daltatra.logs.internal.store;
 
 import java.util.Arrays;
 
-import org.daltatra.logs.internal.agrona.DirectBuffer;
-import org.daltatra.logs.internal.agrona.MutableDirectBuffer;
+import org.agrona.DirectBuffer;
+import org.agrona.MutableDirectBuffer;
 
 /**
  * The packed encoding of one closed index block: lines refer to dictionary entries, so the columns

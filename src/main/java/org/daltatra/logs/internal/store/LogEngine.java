@@ -16,13 +16,13 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongSupplier;
 
-import org.daltatra.logs.internal.agrona.BufferUtil;
-import org.daltatra.logs.internal.agrona.concurrent.AtomicBuffer;
-import org.daltatra.logs.internal.agrona.concurrent.OffsetEpochNanoClock;
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
-import org.daltatra.logs.internal.agrona.concurrent.ringbuffer.ManyToOneRingBuffer;
-import org.daltatra.logs.internal.agrona.concurrent.ringbuffer.RecordDescriptor;
-import org.daltatra.logs.internal.agrona.concurrent.ringbuffer.RingBufferDescriptor;
+import org.agrona.BufferUtil;
+import org.agrona.concurrent.AtomicBuffer;
+import org.agrona.concurrent.OffsetEpochNanoClock;
+import org.agrona.concurrent.UnsafeBuffer;
+import org.agrona.concurrent.ringbuffer.ManyToOneRingBuffer;
+import org.agrona.concurrent.ringbuffer.RecordDescriptor;
+import org.agrona.concurrent.ringbuffer.RingBufferDescriptor;
 import org.daltatra.logs.internal.settings.Messages;
 
 /** The store's writer: it owns the ring, the template flags, the catalogue and the journaller. */

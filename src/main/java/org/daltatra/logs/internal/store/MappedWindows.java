@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.daltatra.logs.internal.agrona.BufferUtil;
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.BufferUtil;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /** Memory maps shared by every reader of a store, bounded by one budget in bytes; a key maps once whoever asks. */
 public final class MappedWindows implements AutoCloseable {

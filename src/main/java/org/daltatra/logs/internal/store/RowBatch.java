@@ -3,7 +3,7 @@ package org.daltatra.logs.internal.store;
 import java.nio.ByteBuffer;
 import java.util.function.LongFunction;
 
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /**
  * A page's reads, taken together instead of one wait apiece.

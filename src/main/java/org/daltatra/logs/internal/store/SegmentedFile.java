@@ -15,8 +15,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.daltatra.logs.internal.agrona.BufferUtil;
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.BufferUtil;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /**
  * A memory-mapped file presented as a sequence of fixed-length segments, each read through an

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /**
  * Reads one store under a reader lock. Lines are found through slices, each with its own
@@ -1054,7 +1054,7 @@ public final class StoreReader implements AutoCloseable {
 
     /** Where each stored row of a grouped block sits, cached per block; read
      * from the block's group numbers when no packed bytes are given. */
-    public int[] groupPlaces(BlockInfo block, org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer packed) {
+    public int[] groupPlaces(BlockInfo block, org.agrona.concurrent.UnsafeBuffer packed) {
         // An access-ordered LinkedHashMap reorders itself on get, so lookups need the lock too.
         synchronized (groupPlaces) {
             int[] known = groupPlaces.get(block.blockId());
@@ -1072,8 +1072,8 @@ public final class StoreReader implements AutoCloseable {
             int length = block.groupNumbersEnd() - block.groupNumbers();
             java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocateDirect(length);
             readData(block.fileOffset() + block.groupNumbers(), bytes);
-            org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer numbers =
-                    new org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer(bytes, 0, length);
+            org.agrona.concurrent.UnsafeBuffer numbers =
+                    new org.agrona.concurrent.UnsafeBuffer(bytes, 0, length);
             // The numbers come off the file: check them before use.
             BlockCodec.checkColumn(1, numbers, 0, length, block.storedRows());
             grouping.get().numbersOf(block, numbers, block.groupNumbers()).places(block.storedRows(), places);
@@ -1086,13 +1086,13 @@ public final class StoreReader implements AutoCloseable {
 
     /** The same, from bytes already in hand, into the caller's array. */
     public void groupPlaces(BlockInfo block,
-                            org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer numbers, int[] places) {
+                            org.agrona.concurrent.UnsafeBuffer numbers, int[] places) {
         grouping.get().numbersOf(block, numbers, 0).places(block.storedRows(), places);
     }
 
     /** Moves a row mask between row order and grouped order. */
     public void moveMask(BlockInfo block,
-                         org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer numbers,
+                         org.agrona.concurrent.UnsafeBuffer numbers,
                          long[] from, long[] to, boolean toGrouped) {
         grouping.get().numbersOf(block, numbers, 0).moveMask(block.storedRows(), from, to, toGrouped);
     }
@@ -1481,7 +1481,7 @@ public final class StoreReader implements AutoCloseable {
         return index < 0 ? new int[0] : new int[]{3 + index};
     }
 
-    private static long rawValue(int kind, org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer bytes, int at) {
+    private static long rawValue(int kind, org.agrona.concurrent.UnsafeBuffer bytes, int at) {
         switch (kind) {
             case 0:
                 return bytes.getShort(at);
@@ -1753,7 +1753,7 @@ public final class StoreReader implements AutoCloseable {
             // 32-byte entries from 135168: entry 3 sits at 135264, with the thread id at +0, its
             // first sequence at +8 and a string reference at +16.
             long entry = 135168L + threadEntries * 32L;
-            org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer segment = header.segmentFor(entry);
+            org.agrona.concurrent.UnsafeBuffer segment = header.segmentFor(entry);
             int at = header.offsetInSegment(entry);
             threadNames.computeIfAbsent((int) segment.getLong(at + 0),
                             id -> new ArrayList<>())

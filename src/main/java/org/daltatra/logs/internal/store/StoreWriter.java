@@ -21,8 +21,8 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
-import org.daltatra.logs.internal.agrona.DirectBuffer;
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.DirectBuffer;
+import org.agrona.concurrent.UnsafeBuffer;
 import org.daltatra.logs.internal.settings.Messages;
 
 /**

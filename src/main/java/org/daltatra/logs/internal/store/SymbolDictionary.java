@@ -15,7 +15,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.Predicate;
 
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /**
  * Resolves symbol codes to string values and back for each (template, field) code space, reading
@@ -492,7 +492,7 @@ final class SymbolDictionary implements AutoCloseable
         long bucket = SymbolBuckets.bucket(index, header, bucketIndex);
         for (int chained = 0; chained < MOST_CHAINED; chained++)
         {
-            final org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer buffer = index.segmentFor(bucket);
+            final org.agrona.concurrent.UnsafeBuffer buffer = index.segmentFor(bucket);
             final int base = index.offsetInSegment(bucket);
 
             // Bucket layout: fill count, next overflow index, then 8-byte (code, hash) slots.

@@ -9,9 +9,9 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
-import org.daltatra.logs.internal.agrona.DirectBuffer;
-import org.daltatra.logs.internal.agrona.UnsafeAccess;
-import org.daltatra.logs.internal.agrona.concurrent.UnsafeBuffer;
+import org.agrona.DirectBuffer;
+import org.agrona.UnsafeAccess;
+import org.agrona.concurrent.UnsafeBuffer;
 
 /**
  * Where a symbol-coded field's text is kept, and where a code is got for it.

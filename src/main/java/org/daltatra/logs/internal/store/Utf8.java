@@ -2,8 +2,8 @@ package org.daltatra.logs.internal.store;
 
 import java.lang.reflect.Field;
 
-import org.daltatra.logs.internal.agrona.MutableDirectBuffer;
-import org.daltatra.logs.internal.agrona.UnsafeAccess;
+import org.agrona.MutableDirectBuffer;
+import org.agrona.UnsafeAccess;
 
 /**
  * UTF-8 for {@code String}-typed log fields, written straight into the buffer with no
