@@ -1,0 +1,52 @@
+package org.daltatra.logs.internal.slf4j;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.daltatra.logs.internal.ChildJvm;
+import org.daltatra.logs.internal.store.StoreReader;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+/** Job 1: SLF4J finds the provider, which starts from the settings (PROCESS_NAME comes from Surefire). */
+class StartTest {
+
+    @Test
+    void startsFromSettingsAndRecordsThroughLoggerFactory(@TempDir Path root) throws Exception {
+        System.setProperty("daltatra.root.recording.dir", root.toString());
+        System.setProperty("daltatra.ring.mb", "3");
+        System.setProperty("daltatra.nonsense", "1");
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            LoggerFactory.getLogger("app.Start").info("started {} of {}", 1, "many");
+        } finally {
+            System.setOut(out);
+        }
+        Path run = ChildJvm.newestRun(root.resolve("daltatra-test"));
+        String text = printed.toString("UTF-8");
+        assertTrue(text.contains("daltatra: daltatra.ring.mb=3 (system property) ignored"), text);
+        assertTrue(text.contains("daltatra: unknown settings, ignored: daltatra.nonsense (system property)"), text);
+        assertTrue(text.contains("daltatra: recording to " + run + "; PROCESS_NAME=daltatra-test"), text);
+
+        DaltatraSlf4j.factory().engine().awaitPublished(2);
+        List<String> lines = new ArrayList<>();
+        try (StoreReader reader = new StoreReader(run)) {
+            StoreReader.Line line = new StoreReader.Line();
+            for (long sequence = 0; sequence < reader.publishedLines(); sequence++) {
+                reader.readLine(sequence, line);
+                lines.add(line.template.logger() + " " + line.render());
+            }
+        }
+        assertEquals(List.of("daltatra Level of ROOT set to TRACE (was null) by default user null",
+                "app.Start started 1 of many"), lines);
+    }
+}
