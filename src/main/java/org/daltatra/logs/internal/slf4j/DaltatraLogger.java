@@ -232,14 +232,18 @@ public final class DaltatraLogger extends AbstractLogger {
             }
         } catch (Throwable caught) {
             // A failure in the template or binding machinery must not reach the application; it is
-            // flagged like any other drop.
-            flag(DROPPED_FAILURE, Messages.Kind.CALL_FAILED);
+            // flagged and counted like any other drop.
+            noteDrop(-1);
         }
     }
 
     /** Maps a non-zero write result to its drop flag: 2 ring full, 3 cut to fit, 4 too wide, 5 no
-     *  template id, anything else a failure. */
+     *  template id, anything else a failure. Every result but a cut, which is stored, counts a
+     *  dropped line in the engine. */
     private void noteDrop(int result) {
+        if (result != 3) {
+            engine.discard();
+        }
         switch (result) {
             case 2: flag(DROPPED_RING_FULL, Messages.Kind.RING_FULL); break;
             case 3: flag(CUT_TO_FIT, Messages.Kind.LINE_CUT); break;
