@@ -1,6 +1,7 @@
 package org.daltatra.logs.internal.slf4j;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,8 +9,12 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import org.daltatra.logs.internal.ChildJvm;
+import org.daltatra.logs.internal.settings.Messages;
+import org.daltatra.logs.internal.settings.Settings;
 import org.daltatra.logs.internal.store.StoreReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,5 +53,22 @@ class StartTest {
         }
         assertEquals(List.of("daltatra Level of ROOT set to TRACE (was null) by default user null",
                 "app.Start started 1 of many"), lines);
+    }
+
+    @Test
+    void withARequiredSettingMissingItSaysWhyAndRecordsNothing(@TempDir Path root) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("daltatra.root.recording.dir", root.toString());
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+        assertNull(DaltatraSlf4j.factory().start(Settings.read(properties, Map.of()), new Messages(new PrintStream(printed, true)),
+                DaltatraSlf4j.Log4j2.ABSENT, getClass().getClassLoader(), true));
+        DaltatraSlf4j.factory().getLogger("app.Off").error("nowhere");
+
+        assertEquals("daltatra: Log4j2 is not on the class path, so every level goes to the store alone\n"
+                + "daltatra: Daltatra is off: PROCESS_NAME is not set; Log4j2 does not write text here, so calls go nowhere\n",
+                printed.toString().replace(System.lineSeparator(), "\n"));
+        assertNull(DaltatraSlf4j.factory().engine());
+        assertEquals(List.of(), List.of(root.toFile().list()));
     }
 }
