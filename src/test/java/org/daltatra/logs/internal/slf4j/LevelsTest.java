@@ -26,7 +26,8 @@ class LevelsTest {
     @Test
     void levelsFromEverySourceRuleAndAreRecorded(@TempDir Path dir) throws Exception {
         Path xml = Files.writeString(dir.resolve("levels.xml"), "<daltatra level=\"WARN\">"
-                + "<logger name=\"app\" level=\"INFO\"/><logger name=\"app.db\" level=\"ERROR\"/></daltatra>");
+                + "<logger name=\"app\" level=\"INFO\"/><logger name=\"app.db\" level=\"ERROR\"/>"
+                + "<group template=\"Page.INFO.1\" key=\"nope\" fields=\"page\"/></daltatra>");
         Properties properties = new Properties();
         properties.setProperty("daltatra.root.recording.dir", dir.toString());
         properties.setProperty("daltatra.config", xml.toString());
@@ -55,6 +56,8 @@ class LevelsTest {
 
         assertTrue(printed.toString().contains("; levels ROOT=ERROR (environment variable), ROOT=WARN (daltatra.xml), "
                 + "app=INFO (daltatra.xml), app.db=DEBUG (system property), app.db=ERROR (daltatra.xml)"), printed.toString());
+        assertTrue(printed.toString().contains("daltatra: template Page.INFO.1 has no field nope to group by"),
+                printed.toString());
         List<String> lines = new ArrayList<>();
         try (StoreReader reader = new StoreReader(engine.root())) {
             StoreReader.Line line = new StoreReader.Line();

@@ -3,15 +3,22 @@ package org.daltatra.logs.internal.store;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.daltatra.logs.internal.settings.Messages;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -107,5 +114,37 @@ class EngineTest {
             assertEquals("Pune", lines[1].values[4]);
             assertNull(reader.roomWarning());
         }
+    }
+
+    @Test
+    void groupingsFromTheTuningPropertyReachTheWriter(@TempDir Path dir) {
+        System.setProperty("daltatra.tuning.group", "order:price/count");
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        LogEngine engine = LogEngine.open(dir, catalogue(), new LogEngine.Config().compress(true)
+                .messages(new Messages(new PrintStream(printed, true))));
+        System.clearProperty("daltatra.tuning.group");
+        order(engine, 1, 1);
+        engine.close();
+
+        assertEquals("daltatra: template order cannot group by price, a DOUBLE: a key is a code or an integer;"
+                + " its blocks are not grouped", printed.toString().trim());
+    }
+
+    @Test
+    void theReaderRefusesWhatItCannotRead(@TempDir Path dir) throws Exception {
+        LogEngine.open(dir, catalogue(), new LogEngine.Config()).close();
+        try (FileChannel header = FileChannel.open(StoreLayout.header(dir), StandardOpenOption.WRITE)) {
+            header.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0, 12), 8);
+        }
+        assertEquals(dir + " was written by a later version (12); this reader reads 11",
+                assertThrows(IllegalStateException.class, () -> new StoreReader(dir)).getMessage());
+        try (FileChannel header = FileChannel.open(StoreLayout.header(dir), StandardOpenOption.WRITE)) {
+            header.write(ByteBuffer.allocate(8), 0);
+        }
+        assertEquals(dir + " is not a log store",
+                assertThrows(IllegalStateException.class, () -> new StoreReader(dir)).getMessage());
+        Files.createFile(dir.resolve("fetch.partial"));
+        assertEquals(dir + " is a copy whose last fetch did not finish: fetch again before reading it",
+                assertThrows(IllegalStateException.class, () -> new StoreReader(dir)).getMessage());
     }
 }
