@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
+import org.daltatra.logs.internal.TestRuns;
 import org.daltatra.logs.internal.store.LogEngine;
-import org.daltatra.logs.internal.store.StoreReader;
 import org.daltatra.logs.internal.store.TemplateCatalogue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,14 +46,7 @@ class ApiTest {
         engine.close();
 
         assertEquals("log4j2 INFO app.Api  {} text 2\n", printed.toString().replace(System.lineSeparator(), "\n"));
-        List<String> lines = new ArrayList<>();
-        try (StoreReader reader = new StoreReader(dir)) {
-            StoreReader.Line line = new StoreReader.Line();
-            for (long sequence = 0; sequence < reader.publishedLines(); sequence++) {
-                reader.readLine(sequence, line);
-                lines.add(line.render());
-            }
-        }
+        List<String> lines = TestRuns.rendered(dir);
         assertEquals(List.of("warn 1", "text 2", "store 3", "store 4"), lines);
     }
 }

@@ -7,15 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.daltatra.logs.internal.TestRuns;
 import org.daltatra.logs.internal.settings.Messages;
 import org.daltatra.logs.internal.settings.Settings;
 import org.daltatra.logs.internal.store.LogEngine;
-import org.daltatra.logs.internal.store.StoreReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.Logger;
@@ -58,14 +57,7 @@ class LevelsTest {
                 + "app=INFO (daltatra.xml), app.db=DEBUG (system property), app.db=ERROR (daltatra.xml)"), printed.toString());
         assertTrue(printed.toString().contains("daltatra: template Page.INFO.1 has no field nope to group by"),
                 printed.toString());
-        List<String> lines = new ArrayList<>();
-        try (StoreReader reader = new StoreReader(engine.root())) {
-            StoreReader.Line line = new StoreReader.Line();
-            for (long sequence = 0; sequence < reader.publishedLines(); sequence++) {
-                reader.readLine(sequence, line);
-                lines.add(line.render());
-            }
-        }
+        List<String> lines = TestRuns.rendered(engine.root());
         assertEquals(List.of("Level of ROOT set to ERROR (was null) by environment variable user null",
                 "Level of app set to INFO (was null) by daltatra.xml user null",
                 "Level of app.db set to DEBUG (was null) by system property user null",

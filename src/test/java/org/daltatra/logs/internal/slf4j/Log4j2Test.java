@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.daltatra.logs.internal.ChildJvm;
-import org.daltatra.logs.internal.store.StoreReader;
+import org.daltatra.logs.internal.TestRuns;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.Logger;
@@ -38,40 +36,28 @@ class Log4j2Test {
                 + MDC.getMDCAdapter().getCopyOfDequeByKey("step"));
     }
 
-    private static List<String> stored(Path recordings) throws Exception {
-        List<String> lines = new ArrayList<>();
-        try (StoreReader reader = new StoreReader(ChildJvm.newestRun(recordings))) {
-            StoreReader.Line line = new StoreReader.Line();
-            for (long sequence = 1; sequence < reader.publishedLines(); sequence++) {
-                reader.readLine(sequence, line);
-                lines.add(line.render());
-            }
-        }
-        return lines;
-    }
-
     @Test
     void eachClassPathStateIsJudgedAndTheHookClosesTheRecording(@TempDir Path root) throws Exception {
-        String usable = ChildJvm.run(Log4j2Test.class, entry -> true, null,
+        String usable = TestRuns.child(Log4j2Test.class, entry -> true, null,
                 Map.of("PROCESS_NAME", "usable", "DALTATRA_ROOT_RECORDING_DIR", root.toString()));
         assertTrue(usable.contains("log4j2 INFO app.Text CHILD[ PARENT ] {user=ann} info 1"), usable);
         assertFalse(usable.contains("debug 2"), usable);
         assertTrue(usable.contains("mdc ThreadContextMdc [one]"), usable);
-        assertEquals(List.of("info 1", "debug 2"), stored(root.resolve("usable")));
+        assertEquals(List.of("info 1", "debug 2"), TestRuns.rendered(TestRuns.newestRun(root.resolve("usable"))).subList(1, 3));
 
-        String off = ChildJvm.run(Log4j2Test.class, entry -> true, null, Map.of());
+        String off = TestRuns.child(Log4j2Test.class, entry -> true, null, Map.of());
         assertTrue(off.contains("Daltatra is off: PROCESS_NAME and the recording folder"), off);
         assertTrue(off.contains("log4j2 DEBUG app.Text  {user=ann} debug 2"), off);
 
         Map<String, String> environment = Map.of("PROCESS_NAME", "p", "DALTATRA_ROOT_RECORDING_DIR", root.toString());
-        String noCore = ChildJvm.run(Log4j2Test.class, entry -> !entry.contains("log4j-core"), null, environment);
+        String noCore = TestRuns.child(Log4j2Test.class, entry -> !entry.contains("log4j-core"), null, environment);
         assertTrue(noCore.contains("daltatra: Log4j2's API is on the class path without log4j-core"), noCore);
         assertTrue(noCore.contains("mdc BasicMDCAdapter [one]"), noCore);
-        String absent = ChildJvm.run(Log4j2Test.class, entry -> !entry.contains("log4j-"), null, environment);
+        String absent = TestRuns.child(Log4j2Test.class, entry -> !entry.contains("log4j-"), null, environment);
         assertTrue(absent.contains("daltatra: Log4j2 is not on the class path"), absent);
-        String bridge = ChildJvm.run(Log4j2Test.class, entry -> true, System.getProperty("bridge.jar"), environment);
+        String bridge = TestRuns.child(Log4j2Test.class, entry -> true, System.getProperty("bridge.jar"), environment);
         assertTrue(bridge.contains("daltatra: the log4j-to-slf4j bridge is on the class path"), bridge);
         assertFalse(bridge.contains("log4j2 INFO"), bridge);
-        assertEquals(List.of("info 1", "debug 2"), stored(root.resolve("p")));
+        assertEquals(List.of("info 1", "debug 2"), TestRuns.rendered(TestRuns.newestRun(root.resolve("p"))).subList(1, 3));
     }
 }

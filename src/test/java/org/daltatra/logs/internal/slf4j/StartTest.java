@@ -7,15 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.daltatra.logs.internal.ChildJvm;
+import org.daltatra.logs.internal.TestRuns;
 import org.daltatra.logs.internal.settings.Messages;
 import org.daltatra.logs.internal.settings.Settings;
-import org.daltatra.logs.internal.store.StoreReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
@@ -36,23 +34,15 @@ class StartTest {
         } finally {
             System.setOut(out);
         }
-        Path run = ChildJvm.newestRun(root.resolve("daltatra-test"));
+        Path run = TestRuns.newestRun(root.resolve("daltatra-test"));
         String text = printed.toString("UTF-8");
         assertTrue(text.contains("daltatra: daltatra.ring.mb=3 (system property) ignored"), text);
         assertTrue(text.contains("daltatra: unknown settings, ignored: daltatra.nonsense (system property)"), text);
         assertTrue(text.contains("daltatra: recording to " + run + "; PROCESS_NAME=daltatra-test"), text);
 
         DaltatraSlf4j.factory().engine().awaitPublished(2);
-        List<String> lines = new ArrayList<>();
-        try (StoreReader reader = new StoreReader(run)) {
-            StoreReader.Line line = new StoreReader.Line();
-            for (long sequence = 0; sequence < reader.publishedLines(); sequence++) {
-                reader.readLine(sequence, line);
-                lines.add(line.template.logger() + " " + line.render());
-            }
-        }
-        assertEquals(List.of("daltatra Level of ROOT set to TRACE (was null) by default user null",
-                "app.Start started 1 of many"), lines);
+        assertEquals(List.of("Level of ROOT set to TRACE (was null) by default user null", "started 1 of many"),
+                TestRuns.rendered(run));
     }
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.daltatra.logs.internal.ChildJvm;
+import org.daltatra.logs.internal.TestRuns;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,7 +56,7 @@ class CheckpointTest {
 
     @Test
     void aKilledWritersRunReadsBackToItsLastCheckpoint(@TempDir Path dir) throws Exception {
-        String output = ChildJvm.run(CheckpointTest.class, entry -> true, null, Map.of(), dir.toString());
+        String output = TestRuns.child(CheckpointTest.class, entry -> true, null, Map.of(), dir.toString());
         assertEquals("", output);
 
         try (StoreReader reader = new StoreReader(dir)) {

@@ -10,13 +10,16 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-/** Runs a test's main class in a JVM of its own, on this class path less the entries dropped, and returns what it printed. */
-public final class ChildJvm {
+import org.daltatra.logs.internal.store.StoreReader;
 
-    private ChildJvm() {
+/** What the tests share: a child JVM, and the runs they read back. */
+public final class TestRuns {
+
+    private TestRuns() {
     }
 
-    public static String run(Class<?> main, Predicate<String> keep, String extra, Map<String, String> environment,
+    /** Runs a test's main class in a JVM of its own, on this class path less the entries dropped, and returns what it printed. */
+    public static String child(Class<?> main, Predicate<String> keep, String extra, Map<String, String> environment,
             String... arguments) throws Exception {
         List<String> entries = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
@@ -48,5 +51,18 @@ public final class ChildJvm {
         try (var runs = java.nio.file.Files.list(recordings)) {
             return runs.sorted().reduce((first, second) -> second).orElseThrow();
         }
+    }
+
+    /** Every line of a run, rendered. */
+    public static List<String> rendered(Path run) {
+        List<String> lines = new ArrayList<>();
+        try (StoreReader reader = new StoreReader(run)) {
+            StoreReader.Line line = new StoreReader.Line();
+            for (long sequence = 0; sequence < reader.publishedLines(); sequence++) {
+                reader.readLine(sequence, line);
+                lines.add(line.render());
+            }
+        }
+        return lines;
     }
 }
