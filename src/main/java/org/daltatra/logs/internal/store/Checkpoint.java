@@ -297,6 +297,9 @@ public final class Checkpoint {
             }
             try {
                 file = new RandomAccessFile(Checkpoint.path(root).toFile(), "rw");
+                // Emptied first, so the higher-numbered slots of an earlier store in this root
+                // cannot outrank this store's checkpoints.
+                file.setLength(0);
                 file.setLength(2L * Checkpoint.SLOT_BYTES);
                 mapping = file.getChannel().map(FileChannel.MapMode.READ_WRITE, 0,
                         2L * Checkpoint.SLOT_BYTES);

@@ -6,20 +6,34 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A reader's shared lock on a recording's header. Retention takes an exclusive lock over the same
- * byte before it deletes a recording, so while this channel is open the recording is left alone.
- * If retention already holds it, {@link #take} refuses instead of reading a recording that is
- * being deleted.
+ * byte before it deletes a recording, so while a reader holds this lock the recording is left
+ * alone. If retention already holds it, {@link #take} refuses instead of reading a recording that
+ * is being deleted.
  */
 public final class ReaderLock implements AutoCloseable
 {
-    private final FileChannel header;
+    /**
+     * The first reader of each header in this process, by the header's real path. The JVM lets
+     * only one channel lock a byte, so later readers share that reader's lock, which is held until
+     * the last of them closes.
+     */
+    private static final Map<Path, ReaderLock> FIRST = new HashMap<>();
 
-    private ReaderLock(FileChannel header)
+    private final FileChannel header;
+    private final Path held;
+    /** In the first reader, how many readers share its lock. */
+    private int readers = 1;
+    private boolean closed;
+
+    private ReaderLock(FileChannel header, Path held)
     {
         this.header = header;
+        this.held = held;
     }
 
     /**
@@ -29,18 +43,27 @@ public final class ReaderLock implements AutoCloseable
      * @param recording the recording's folder
      * @return the held lock
      */
-    public static ReaderLock take(final Path recording)
+    public static synchronized ReaderLock take(final Path recording)
     {
+        final Path held;
         final FileChannel header;
         try
         {
             // Opened for reading only, since a shared lock needs no more. A missing header fails
             // here with UncheckedIOException.
-            header = FileChannel.open(StoreLayout.header(recording), StandardOpenOption.READ);
+            held = StoreLayout.header(recording).toRealPath();
+            header = FileChannel.open(held, StandardOpenOption.READ);
         }
         catch (final IOException ex)
         {
             throw new UncheckedIOException(ex);
+        }
+        final ReaderLock first = FIRST.get(held);
+        if (first != null)
+        {
+            // Another reader in this process holds the lock; this one shares it.
+            first.readers++;
+            return new ReaderLock(header, held);
         }
         boolean refused;
         try
@@ -50,9 +73,8 @@ public final class ReaderLock implements AutoCloseable
         }
         catch (final OverlappingFileLockException ignored)
         {
-            // Another lock on this byte in this process, such as another reader's, makes the JVM
-            // throw instead of sharing. The reader goes ahead.
-            refused = false;
+            // No reader in this process holds this byte, so retention in this process does.
+            refused = true;
         }
         catch (final IOException ex)
         {
@@ -66,24 +88,46 @@ public final class ReaderLock implements AutoCloseable
             closeQuietly(header);
             throw new IllegalStateException(recording + " is being deleted by retention");
         }
-        return new ReaderLock(header);
+        final ReaderLock lock = new ReaderLock(header, held);
+        FIRST.put(held, lock);
+        return lock;
     }
 
     /**
-     * The header channel the lock is held on.
+     * The header channel this reader opened.
      *
-     * @return the held header channel
+     * @return the header channel
      */
     public FileChannel header()
     {
         return header;
     }
 
-    /** Closes the channel, releasing the lock. */
+    /**
+     * Closes the channel. The first reader's channel, which holds the lock, stays open until the
+     * last reader sharing it closes.
+     */
     @Override
     public void close()
     {
-        closeQuietly(header);
+        synchronized (ReaderLock.class)
+        {
+            if (closed)
+            {
+                return;
+            }
+            closed = true;
+            final ReaderLock first = FIRST.get(held);
+            if (--first.readers == 0)
+            {
+                FIRST.remove(held);
+                closeQuietly(first.header);
+            }
+            if (first != this)
+            {
+                closeQuietly(header);
+            }
+        }
     }
 
     /** Closes the channel, ignoring a failure to close it. */

@@ -125,13 +125,19 @@ final class Retention
             }
             // The exclusive lock is held while the contents go and is released when the channel
             // closes, before the header and folder are deleted.
-            whole = deleteContents(recording, channel);
+            try
+            {
+                whole = deleteContents(recording, channel);
+            }
+            finally
+            {
+                // writing the header moved its time; putting it back, whatever came of the deletes,
+                // keeps the recording old enough to be tried again
+                Files.setLastModifiedTime(header, attributes.lastModifiedTime());
+            }
         }
         if (!whole)
         {
-            // writing the header moved its time; putting it back keeps the recording old enough to
-            // be tried again
-            Files.setLastModifiedTime(header, attributes.lastModifiedTime());
             return false;
         }
         // The header goes before the folder, since only an empty folder deletes; && leaves the

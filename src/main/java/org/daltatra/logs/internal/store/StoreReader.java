@@ -147,15 +147,29 @@ public final class StoreReader implements AutoCloseable {
                 || header.segmentFor(0).getInt(12) != 64) {
             throw refused("was written by an earlier prototype; write it again");
         }
-        this.strings = SegmentedFile.openForReading(StoreLayout.strings(root), 16777216);
-        this.symbols = openSymbols(catalogue);
-        this.windows = MappedWindows.configured();
-        this.readMode = ReadMode.configured();
-        // The handle budget, split by what each slice costs in open files.
-        this.openSliceCap = Math.max(1, Tuning.intNumber("reader.handles", 256) / HANDLES_PER_SLICE);
-        this.lookForSlicesMillis = Tuning.number("reader.sliceLookMillis", 5_000);
-        // Last, since each Slice it builds uses windows.
-        refreshSlices();
+        SegmentedFile opened = null;
+        try {
+            this.strings = opened = SegmentedFile.openForReading(StoreLayout.strings(root), 16777216);
+            this.symbols = openSymbols(catalogue);
+            this.windows = MappedWindows.configured();
+            this.readMode = ReadMode.configured();
+            // The handle budget, split by what each slice costs in open files.
+            this.openSliceCap = Math.max(1, Tuning.intNumber("reader.handles", 256) / HANDLES_PER_SLICE);
+            this.lookForSlicesMillis = Tuning.number("reader.sliceLookMillis", 5_000);
+            // Last, since each Slice it builds uses windows.
+            refreshSlices();
+        } catch (RuntimeException failure) {
+            // A failure from here on closes what the constructor opened, as refused does.
+            if (opened != null) {
+                opened.close();
+            }
+            if (symbols != null) {
+                symbols.close();
+            }
+            header.close();
+            lock.close();
+            throw failure;
+        }
     }
 
     /** The symbol dictionary, when the catalogue needs one and its files exist. */

@@ -29,7 +29,7 @@ class CheckpointTest {
         LogEngine engine = LogEngine.open(dir, EngineTest.catalogue(),
                 new LogEngine.Config().checkpoints(mode).flushIntervalMillis(10));
         for (long id = 0; id < 100; id++) {
-            EngineTest.order(engine, 1_700_000_000_000_000_000L + id, id);
+            EngineTest.order(engine, System.currentTimeMillis() * 1_000_000L + id, id);
         }
         engine.awaitPublished(100);
         return engine;
@@ -41,7 +41,7 @@ class CheckpointTest {
         assertEquals(100, Checkpoint.read(flush.root()).publishedLines);
         flush.close();
 
-        LogEngine request = write(dir.resolve("request"), Checkpoint.Mode.REQUEST);
+        LogEngine request = write(flush.root(), Checkpoint.Mode.REQUEST);
         assertNull(Checkpoint.read(request.root()));
         Checkpoint.request(request.root(), 5000);
         Checkpoint answered = Checkpoint.read(request.root());

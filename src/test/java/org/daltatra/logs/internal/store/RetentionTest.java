@@ -40,7 +40,9 @@ class RetentionTest {
         Files.copy(StoreLayout.header(recent), notes.resolve("header.dat"));
         age(notes.resolve("header.dat"), 3);
 
+        StoreReader first = new StoreReader(held);
         try (StoreReader reader = new StoreReader(held)) {
+            first.close();
             LogEngine engine = LogEngine.openRun(recordings, EngineTest.catalogue(), new LogEngine.Config().retentionHours(2));
             engine.close();
             assertEquals(List.of(held, recent, engine.root(), notes).stream().sorted().toList(),
