@@ -290,7 +290,9 @@ public final class StoreReader implements AutoCloseable {
         // known slice.
         Slice[] next = java.util.Arrays.copyOf(known, (int) Math.max(started, known.length));
         try (java.util.stream.Stream<java.nio.file.Path> folders = Files.list(root)) {
-            for (java.nio.file.Path folder : folders.filter(candidate -> java.nio.file.Files.isDirectory(candidate)).collect(java.util.stream.Collectors.toList())) {
+            // Newest name first, so where an earlier store in this root left a slice of the same
+            // number, this store's own, started later, is the one taken.
+            for (java.nio.file.Path folder : folders.filter(candidate -> java.nio.file.Files.isDirectory(candidate)).sorted(java.util.Comparator.reverseOrder()).collect(java.util.stream.Collectors.toList())) {
                 java.nio.file.Path directory = StoreLayout.directory(folder);
                 if (!java.nio.file.Files.exists(directory)) {
                     continue;

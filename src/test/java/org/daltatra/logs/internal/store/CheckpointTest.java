@@ -41,6 +41,9 @@ class CheckpointTest {
         assertEquals(100, Checkpoint.read(flush.root()).publishedLines);
         flush.close();
 
+        // The request store reuses the flush store's root, and neither its checkpoints nor its
+        // lines are the earlier store's.
+        long reopened = System.currentTimeMillis() * 1_000_000L;
         LogEngine request = write(flush.root(), Checkpoint.Mode.REQUEST);
         assertNull(Checkpoint.read(request.root()));
         Checkpoint.request(request.root(), 5000);
@@ -48,6 +51,11 @@ class CheckpointTest {
         assertTrue(answered.requestToken != 0);
         assertEquals(100, answered.publishedLines);
         request.close();
+        try (StoreReader reader = new StoreReader(request.root())) {
+            StoreReader.Line line = new StoreReader.Line();
+            reader.readLine(0, line);
+            assertTrue(line.time >= reopened);
+        }
 
         LogEngine off = write(dir.resolve("off"), Checkpoint.Mode.OFF);
         off.close();
