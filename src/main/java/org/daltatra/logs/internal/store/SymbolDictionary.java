@@ -64,8 +64,8 @@ final class SymbolDictionary implements AutoCloseable
 
     SymbolDictionary(final Path entryLog, final Path indexPath, final TemplateCatalogue catalogue)
     {
-        entries = SegmentedFile.openForReading(entryLog, 4 * 1024 * 1024);
-        index = SegmentedFile.openForReading(indexPath, 16 * 1024 * 1024);
+        entries = SegmentedFile.openForReading(entryLog, StoreLayout.SYMBOL_SEGMENT_BYTES);
+        index = SegmentedFile.openForReading(indexPath, StoreLayout.SYMBOL_INDEX_SEGMENT_BYTES);
         try
         {
             entryReads = AsynchronousFileChannel.open(entryLog, StandardOpenOption.READ);
@@ -291,20 +291,20 @@ final class SymbolDictionary implements AutoCloseable
      */
     private long headerOf(final int domain)
     {
-        if (domain >= 1 << 15)
+        if (domain >= StoreLayout.MAX_CODE_SPACES)
         {
             return -1;
         }
 
         // Header pointers start at byte 64 of the index, one long per domain.
-        final long header = index.segmentFor(0).getLongVolatile(64 + 8 * domain);
+        final long header = index.segmentFor(0).getLongVolatile(StoreLayout.SYMBOL_INDEX_DIRECTORY + 8 * domain);
         return header != 0 ? header : -1;
     }
 
     boolean onHeap(final int templateId, final int field)
     {
         final long header = headerOf(domains.of(templateId, field));
-        return header >= 0 && SymbolBuckets.headerInt(index, header, 16) != 0;
+        return header >= 0 && SymbolBuckets.headerInt(index, header, StoreLayout.SYMBOL_INDEX_HEAP) != 0;
     }
 
     String value(final int templateId, final int field, final int code)
@@ -373,7 +373,7 @@ final class SymbolDictionary implements AutoCloseable
         {
             positions[miss] = records.bytes().getLong(records.offset(miss));
             // Reads must not cross the end of an entry segment.
-            final long segmentEnd = (positions[miss] / 4194304L + 1) * 4194304L;
+            final long segmentEnd = (positions[miss] / StoreLayout.SYMBOL_SEGMENT_BYTES + 1) * StoreLayout.SYMBOL_SEGMENT_BYTES;
             values.add(positions[miss], (int)Math.min(ENTRY_READ_BYTES, segmentEnd - positions[miss]));
         }
 
@@ -410,7 +410,7 @@ final class SymbolDictionary implements AutoCloseable
     int published(final int templateId, final int field)
     {
         final long header = headerOf(domains.of(templateId, field));
-        return header >= 0 ? SymbolBuckets.headerInt(index, header, 12) : 0;
+        return header >= 0 ? SymbolBuckets.headerInt(index, header, StoreLayout.SYMBOL_INDEX_PUBLISHED) : 0;
     }
 
     int domain(final int templateId, final int field)
@@ -430,14 +430,14 @@ final class SymbolDictionary implements AutoCloseable
         {
             return -1;
         }
-        final int published = SymbolBuckets.headerInt(index, header, 12);
+        final int published = SymbolBuckets.headerInt(index, header, StoreLayout.SYMBOL_INDEX_PUBLISHED);
         final byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         // Truncated to 32 bits, which is the hash width stored in bucket slots and records.
         final int hash = (int)SymbolTable.hash(new UnsafeBuffer(bytes), 0, bytes.length);
         for (int attempt = 0; attempt < MOST_ATTEMPTS; attempt++)
         {
             // An odd version means a writer is in the middle of an update.
-            final int version = SymbolBuckets.headerInt(index, header, 0);
+            final int version = SymbolBuckets.headerInt(index, header, StoreLayout.SYMBOL_INDEX_VERSION);
             if ((version & 1) != 0)
             {
                 if (version != stuck[domain])
@@ -447,17 +447,17 @@ final class SymbolDictionary implements AutoCloseable
                 }
                 break;
             }
-            final int level = SymbolBuckets.headerInt(index, header, 4);
-            final int split = SymbolBuckets.headerInt(index, header, 8);
+            final int level = SymbolBuckets.headerInt(index, header, StoreLayout.SYMBOL_INDEX_LEVEL);
+            final int split = SymbolBuckets.headerInt(index, header, StoreLayout.SYMBOL_INDEX_SPLIT);
             final int found = probe(header, SymbolBuckets.address(hash, level, split), hash, bytes, published);
-            if (found != RETRY && SymbolBuckets.headerInt(index, header, 0) == version)
+            if (found != RETRY && SymbolBuckets.headerInt(index, header, StoreLayout.SYMBOL_INDEX_VERSION) == version)
             {
                 return found;
             }
         }
         // Remembers a version left odd, so the next call falls back at once rather than spinning
         // through every attempt.
-        final int version = SymbolBuckets.headerInt(index, header, 0);
+        final int version = SymbolBuckets.headerInt(index, header, StoreLayout.SYMBOL_INDEX_VERSION);
         if ((version & 1) != 0)
         {
             stuck[domain] = version;
@@ -497,7 +497,7 @@ final class SymbolDictionary implements AutoCloseable
 
             // Bucket layout: fill count, next overflow index, then 8-byte (code, hash) slots.
             final int filled = buffer.getIntVolatile(base);
-            if (filled > 31)
+            if (filled > StoreLayout.SYMBOL_BUCKET_SLOTS)
             {
                 return RETRY;
             }

@@ -42,12 +42,12 @@ public final class SymbolTable implements AutoCloseable {
      * Entries start at byte 4096 and the bytes before it hold no entry; every restore starts
      * reading there too.
      */
-    private long position = 4096L;
+    private long position = StoreLayout.SYMBOL_HEADER_BYTES;
     /**
      * Index regions are allocated from 1 MiB on. Below that sits the root: a long at 0 and each
      * space's header pointer at 64 + 8 * domain, which reaches 262200 for domain 32767.
      */
-    private long indexEnd = 1048576L;
+    private long indexEnd = StoreLayout.SYMBOL_INDEX_HEADER_BYTES;
     private final int textWindow;
     /** The entries a split holds while it moves them. */
     private int[] moving = new int[62];
@@ -55,10 +55,10 @@ public final class SymbolTable implements AutoCloseable {
     /** Beside the segments: the symbols to {@code symbols}, their lookup structures to {@code index}. */
     public SymbolTable(Path symbols, Path index, TemplateCatalogue catalogue, int textWindow) {
         this.textWindow = textWindow;
-        this.file = SegmentedFile.openForWriting(symbols, 4194304);
-        this.index = SegmentedFile.openForWriting(index, 16777216);
+        this.file = SegmentedFile.openForWriting(symbols, StoreLayout.SYMBOL_SEGMENT_BYTES);
+        this.index = SegmentedFile.openForWriting(index, StoreLayout.SYMBOL_INDEX_SEGMENT_BYTES);
         // The root's first long is written on every open, with a volatile store.
-        this.index.segmentFor(0).putLongVolatile(0, 3616487572480344387L);
+        this.index.segmentFor(0).putLongVolatile(0, StoreLayout.SYMBOL_INDEX_MAGIC);
         extend(catalogue);
     }
 
@@ -74,7 +74,7 @@ public final class SymbolTable implements AutoCloseable {
             spaces = Arrays.copyOf(spaces, domains.count());
             for (int domain = known; domain < spaces.length; domain++) {
                 // Only domains that fit an entry's short get a code space.
-                spaces[domain] = domain < 32768
+                spaces[domain] = domain < StoreLayout.MAX_CODE_SPACES
                         ? new CodeSpace(domain, domains.type(domain)) : null;
             }
         }
@@ -135,12 +135,12 @@ public final class SymbolTable implements AutoCloseable {
         // An entry never straddles a segment. For example, at offset 4194300 an 18-byte entry
         // would end past 4194304, so a marker is written at 4194300 and the entry starts at
         // 4194304.
-        if (position % 4194304L + entryBytes > 4194304L) {
+        if (position % StoreLayout.SYMBOL_SEGMENT_BYTES + entryBytes > StoreLayout.SYMBOL_SEGMENT_BYTES) {
             // The entry goes to the next segment; the rest of this one is marked, when it has room.
-            if (4194304L - (position % 4194304L) >= 2) {
+            if (StoreLayout.SYMBOL_SEGMENT_BYTES - (position % StoreLayout.SYMBOL_SEGMENT_BYTES) >= 2) {
                 file.segmentFor(position).putShort(file.offsetInSegment(position), NEXT_SEGMENT);
             }
-            position = (position / 4194304L + 1) * 4194304L;
+            position = (position / StoreLayout.SYMBOL_SEGMENT_BYTES + 1) * StoreLayout.SYMBOL_SEGMENT_BYTES;
         }
         // The code must be known before the entry is written, since the entry carries it.
         int code = space.remember(hash, source, at, length);
@@ -169,7 +169,7 @@ public final class SymbolTable implements AutoCloseable {
             if (space != null && space.header != 0) {
                 // Header offset 12 is the count. The volatile store comes after the records and
                 // buckets of those codes were written.
-                space.putIntVolatile(12, space.count);
+                space.putIntVolatile(StoreLayout.SYMBOL_INDEX_PUBLISHED, space.count);
             }
         }
     }
@@ -217,15 +217,15 @@ public final class SymbolTable implements AutoCloseable {
         // Entries up to the earlier checkpoint's end are the ones the existing index must already
         // reflect. There are none when there is no index or no earlier checkpoint.
         long held = before != null && inScratch
-                ? Math.max(before.symbolsEnd, 4096L) : 4096L;
+                ? Math.max(before.symbolsEnd, StoreLayout.SYMBOL_HEADER_BYTES) : StoreLayout.SYMBOL_HEADER_BYTES;
         boolean afresh = false;
-        try (SegmentedFile copied = SegmentedFile.openForReading(symbols, 4194304);
+        try (SegmentedFile copied = SegmentedFile.openForReading(symbols, StoreLayout.SYMBOL_SEGMENT_BYTES);
              SymbolTable table = inScratch
                      ? new SymbolTable(scratchSymbols, scratchIndex, catalogue, Integer.MAX_VALUE)
                      : new SymbolTable(symbols, index, catalogue, Integer.MAX_VALUE)) {
             if (inScratch) {
                 // The existing index is trusted only if a rebuild of the held entries matches it.
-                table.restoreAll(copied, 4096L, held);
+                table.restoreAll(copied, StoreLayout.SYMBOL_HEADER_BYTES, held);
                 if (before != null) {
                     table.settle(before);
                 }
@@ -262,9 +262,9 @@ public final class SymbolTable implements AutoCloseable {
         Path freshIndex = index.resolveSibling(index.getFileName() + ".rebuilt");
         Files.deleteIfExists(freshSymbols);
         Files.deleteIfExists(freshIndex);
-        try (SegmentedFile copied = SegmentedFile.openForReading(symbols, 4194304);
+        try (SegmentedFile copied = SegmentedFile.openForReading(symbols, StoreLayout.SYMBOL_SEGMENT_BYTES);
              SymbolTable table = new SymbolTable(freshSymbols, freshIndex, catalogue, Integer.MAX_VALUE)) {
-            table.restoreAll(copied, 4096L, checkpoint.symbolsEnd);
+            table.restoreAll(copied, StoreLayout.SYMBOL_HEADER_BYTES, checkpoint.symbolsEnd);
             table.settle(checkpoint);
         }
         Files.move(freshSymbols, symbols, StandardCopyOption.REPLACE_EXISTING);
@@ -276,7 +276,7 @@ public final class SymbolTable implements AutoCloseable {
         long at = from;
         while (at < to) {
             // Bytes left in this segment: a tail under 2 bytes cannot hold the marker.
-            int left = 4194304 - (int) (at % 4194304L);
+            int left = StoreLayout.SYMBOL_SEGMENT_BYTES - (int) (at % StoreLayout.SYMBOL_SEGMENT_BYTES);
             UnsafeBuffer buffer = copied.segmentFor(at);
             int offset = copied.offsetInSegment(at);
             if (left < 2 || buffer.getShort(offset) == NEXT_SEGMENT) {
@@ -327,8 +327,8 @@ public final class SymbolTable implements AutoCloseable {
         // Only the files change; position, indexEnd and every space's state carry on.
         file.close();
         index.close();
-        file = SegmentedFile.openForWriting(symbols, 4194304);
-        index = SegmentedFile.openForWriting(indexPath, 16777216);
+        file = SegmentedFile.openForWriting(symbols, StoreLayout.SYMBOL_SEGMENT_BYTES);
+        index = SegmentedFile.openForWriting(indexPath, StoreLayout.SYMBOL_INDEX_SEGMENT_BYTES);
     }
 
     /**
@@ -362,7 +362,7 @@ public final class SymbolTable implements AutoCloseable {
                 spaces[domain].onHeap = true;
                 spaces[domain].ensureHeader();
                 // Header offset 16 is the heap flag, as refuse sets it.
-                spaces[domain].putIntVolatile(16, 1);
+                spaces[domain].putIntVolatile(StoreLayout.SYMBOL_INDEX_HEAP, 1);
             }
         }
         publish();
@@ -388,8 +388,8 @@ public final class SymbolTable implements AutoCloseable {
         long start = (indexEnd + 63) & ~63L;
         // A region never crosses a 16 MiB segment, so one buffer covers all of it. The largest
         // region asked for is 1 MiB.
-        if (start % 16777216L + bytes > 16777216L) {
-            start = (start / 16777216L + 1) * 16777216L;
+        if (start % StoreLayout.SYMBOL_INDEX_SEGMENT_BYTES + bytes > StoreLayout.SYMBOL_INDEX_SEGMENT_BYTES) {
+            start = (start / StoreLayout.SYMBOL_INDEX_SEGMENT_BYTES + 1) * StoreLayout.SYMBOL_INDEX_SEGMENT_BYTES;
         }
         indexEnd = start + bytes;
         index.segmentFor(indexEnd - 1); // maps the segment the region ends in
@@ -423,7 +423,7 @@ public final class SymbolTable implements AutoCloseable {
         final UnsafeBuffer arenaView = new UnsafeBuffer(arena);
         int arenaEnd;
         /** Linear hashing's level and split pointer, also kept in the header. */
-        int level = 4;
+        int level = StoreLayout.SYMBOL_FIRST_LEVEL;
         int split;
         int version;
         int overflowBuckets;
@@ -453,13 +453,13 @@ public final class SymbolTable implements AutoCloseable {
             // The 8192-byte header holds version at 0, level at 4, split at 8, count at 12 and the
             // heap flag at 16. Then come three chunk directories: records at 64, buckets at 2112
             // and overflow buckets at 4160.
-            header = allocate(8192L);
-            putInt(4, level);
-            putInt(8, split);
-            ensureChunk(2112, 0, bucketChunkBytes());
+            header = allocate(StoreLayout.SYMBOL_INDEX_STRIDE);
+            putInt(StoreLayout.SYMBOL_INDEX_LEVEL, level);
+            putInt(StoreLayout.SYMBOL_INDEX_SPLIT, split);
+            ensureChunk(StoreLayout.SYMBOL_INDEX_BUCKET_CHUNKS, 0, bucketChunkBytes());
             // The header pointer goes into the root last, after level, split and the first bucket
             // chunk are in place.
-            index.segmentFor(0).putLongVolatile(64 + 8 * domain, header);
+            index.segmentFor(0).putLongVolatile(StoreLayout.SYMBOL_INDEX_DIRECTORY + 8 * domain, header);
         }
 
         private void putInt(int field, int value) {
@@ -492,7 +492,7 @@ public final class SymbolTable implements AutoCloseable {
             if (text && !onHeap) {
                 onHeap = true;
                 ensureHeader();
-                putIntVolatile(16, 1);
+                putIntVolatile(StoreLayout.SYMBOL_INDEX_HEAP, 1);
             }
             return FULL;
         }
@@ -572,7 +572,7 @@ public final class SymbolTable implements AutoCloseable {
             // Records come in chunks of 65536 codes, 12 bytes each: 8 for the entry's position and
             // 4 for the hash, so 786432 bytes. The 256 pointers from 64 to 2112 allow 16777216
             // codes.
-            ensureChunk(64, code >>> 16, 786432L);
+            ensureChunk(StoreLayout.SYMBOL_INDEX_CODE_CHUNKS, code >>> 16, StoreLayout.SYMBOL_CHUNK_CODES * StoreLayout.SYMBOL_CODE_BYTES);
             long record = SymbolBuckets.record(index, header, code);
             UnsafeBuffer buffer = index.segmentFor(record);
             int at = index.offsetInSegment(record);
@@ -589,7 +589,7 @@ public final class SymbolTable implements AutoCloseable {
                 // A bucket holds its filled count at 0, its next overflow bucket plus one at 4 (0
                 // for none), and up to 31 pairs of code and hash from 8.
                 int filled = buffer.getInt(at);
-                if (filled < 31) {
+                if (filled < StoreLayout.SYMBOL_BUCKET_SLOTS) {
                     buffer.putInt(at + 8 + 8 * filled, code);
                     buffer.putInt(at + 12 + 8 * filled, hash);
                     // The ordered store of the count follows the pair, so the count never covers
@@ -618,11 +618,11 @@ public final class SymbolTable implements AutoCloseable {
         /** Splits the bucket at the split pointer, moving its entries to where they now belong. */
         void split() {
             // The version is odd while the split is under way.
-            putIntVolatile(0, ++version);
+            putIntVolatile(StoreLayout.SYMBOL_INDEX_VERSION, ++version);
             // The new bucket's chunk, bucket >>> 12, is made before anything moves into it. A 1
             // MiB chunk holds 4096 buckets of 256 bytes, which is 8 + 31 * 8.
             int added = (1 << level) + split;
-            ensureChunk(2112, added >>> 12, bucketChunkBytes());
+            ensureChunk(StoreLayout.SYMBOL_INDEX_BUCKET_CHUNKS, added >>> 12, bucketChunkBytes());
             int moved = takeChain(split);
             // The split pointer moves on before entries are placed again, so each entry goes
             // either back to its bucket or to the new one.
@@ -636,9 +636,9 @@ public final class SymbolTable implements AutoCloseable {
             }
             // Level and split reach the header only after every entry is placed, and before the
             // version turns even.
-            putInt(4, level);
-            putInt(8, split);
-            putIntVolatile(0, ++version);
+            putInt(StoreLayout.SYMBOL_INDEX_LEVEL, level);
+            putInt(StoreLayout.SYMBOL_INDEX_SPLIT, split);
+            putIntVolatile(StoreLayout.SYMBOL_INDEX_VERSION, ++version);
         }
 
         /**
@@ -688,13 +688,13 @@ public final class SymbolTable implements AutoCloseable {
             int added = this.overflowBuckets++;
             // Overflow chunks hold 4096 buckets each, with up to 504 pointers between 4160 and
             // 8192.
-            ensureChunk(4160, added >>> 12, bucketChunkBytes());
+            ensureChunk(StoreLayout.SYMBOL_INDEX_OVERFLOW_CHUNKS, added >>> 12, bucketChunkBytes());
             return added;
         }
 
         /** The bytes of a chunk of buckets. */
         private long bucketChunkBytes() {
-            return 1048576L;
+            return StoreLayout.SYMBOL_CHUNK_BUCKETS * StoreLayout.SYMBOL_BUCKET_BYTES;
         }
 
         /** Allocates the chunk whose pointer sits at {@code directory + 8 * chunk} in the header, unless it is there. */
