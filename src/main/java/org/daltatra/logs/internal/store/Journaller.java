@@ -348,8 +348,8 @@ public final class Journaller implements Runnable {
     }
 
     private void onDiscard(int msgTypeId, MutableDirectBuffer buffer, int index, int length) {
-        // 32767 is padding, not a line
-        if (msgTypeId == 32767) {
+        // a thread's name, not a line
+        if (msgTypeId == LogEngine.THREAD_NAME_RECORD) {
             return;
         }
 
@@ -409,7 +409,7 @@ public final class Journaller implements Runnable {
 
     private ControlledMessageHandler.Action onRecordBeforeStop(int msgTypeId, MutableDirectBuffer buffer, int index, int length) {
         // the record's position in the ring's position space; its header is 8 bytes before the message
-        long position = readFrom + (index - 8 - readFromIndex);
+        long position = readFrom + (index - RecordDescriptor.HEADER_LENGTH - readFromIndex);
 
         if (position >= stopAt) {
             // ABORT leaves this record unconsumed, so the consumer position stops before stopAt.
@@ -450,9 +450,9 @@ public final class Journaller implements Runnable {
                 break;
             }
 
-            // Padding and records already marked counted, including those marked COUNTED_AT_CLOSE,
+            // Padding, thread names and records already marked counted, including those marked COUNTED_AT_CLOSE,
             // are walked over without counting.
-            if (type > 0 && type != 32767) {
+            if (type > 0 && type != LogEngine.THREAD_NAME_RECORD) {
                 // a committed line counts as it is; an uncommitted one counts only if this thread marks it first
                 final boolean abandoned = length > 0 || buffer.compareAndSetInt(typeOffset, type, COUNTED_AT_CLOSE);
 
@@ -486,7 +486,7 @@ public final class Journaller implements Runnable {
     private static long extent(int length, int index, int capacity, long remaining) {
         final long size = Math.abs((long) length);
 
-        if (size < 8L) {
+        if (size < RecordDescriptor.HEADER_LENGTH) {
             return -1L;
         }
 
@@ -516,10 +516,10 @@ public final class Journaller implements Runnable {
     }
 
     private void onRecord(int msgTypeId, MutableDirectBuffer buffer, int index, int length) {
-        // padding is handed to the writer too, but is not counted as a line
+        // a thread's name is handed to the writer too, but is not counted as a line
         writer.append(msgTypeId, buffer, index, length);
 
-        if (msgTypeId != 32767) {
+        if (msgTypeId != LogEngine.THREAD_NAME_RECORD) {
             drained++;
         }
     }

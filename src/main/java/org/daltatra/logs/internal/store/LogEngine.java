@@ -158,7 +158,7 @@ public final class LogEngine implements AutoCloseable {
             ring = new UnsafeBuffer(BufferUtil.allocateDirectAligned(config.ringBytes + RingBufferDescriptor.TRAILER_LENGTH, FLAG_STRIDE));
             // One 64-byte slot for each id from 0 to 0x7FFE: 32767 * 64 = 2,097,088 bytes. Direct
             // buffers start zeroed, so every template is off until enabled.
-            flags = new UnsafeBuffer(ByteBuffer.allocateDirect(FLAG_STRIDE * 32767));
+            flags = new UnsafeBuffer(ByteBuffer.allocateDirect(FLAG_STRIDE * MAX_TEMPLATES));
         }
     }
 
@@ -409,8 +409,8 @@ public final class LogEngine implements AutoCloseable {
     public void abort(int index) {
         // The index handed out points past the 8-byte record header, which starts 8 bytes before
         // it.
-        int recordIndex = index - 8;
-        if (recordIndex < 0 || recordIndex > ring.capacity() - 8) {
+        int recordIndex = index - RecordDescriptor.HEADER_LENGTH;
+        if (recordIndex < 0 || recordIndex > ring.capacity() - RecordDescriptor.HEADER_LENGTH) {
             throw new IllegalArgumentException("invalid message index " + index);
         }
         // While a record is claimed its length is negative; a non-negative length means it was
@@ -585,7 +585,7 @@ public final class LogEngine implements AutoCloseable {
         int ringBytes = 64 * 1024 * 1024;
         long flushIntervalNanos = nanos(Tuning.number("flushMillis", 1000));
         boolean compress = Tuning.flag("compress", false);
-        int textWindow = 64 * 1024;
+        int textWindow = StoreLayout.TEXT_WINDOW;
         Checkpoint.Mode checkpoints = Checkpoint.Mode.configured();
         LongSupplier nanoClock = System::nanoTime;
         long closeWaitNanos = 3_000_000_000L;
