@@ -118,7 +118,7 @@ final class Retention
             StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS))
         {
             // only a header carrying the recording's magic, with no reader holding it, is deleted
-            if (longAt(channel, 0L) != 4849338066295205937L ||
+            if (longAt(channel, StoreLayout.HEADER_MAGIC) != StoreLayout.MAGIC ||
                 !heldHere(channel))
             {
                 return true;
@@ -155,7 +155,7 @@ final class Retention
         try
         {
             // null when another process holds any part of the two bytes.
-            return header.tryLock(1L << 62, 2L, false) != null;
+            return header.tryLock(StoreLayout.HEADER_LOCK, 2L, false) != null;
         }
         catch (final OverlappingFileLockException held)
         {
@@ -207,7 +207,7 @@ final class Retention
 
         // Read once, before the loop. A slice with no readable number gives -1 and never writes
         // the header.
-        final long zeroFloor = longAt(header, 320L);
+        final long slicesStarted = longAt(header, StoreLayout.HEADER_SLICES);
         for (final Path slice : slices)
         {
             // a slice holding anything but plain files keeps the recording
@@ -218,11 +218,11 @@ final class Retention
             }
 
             // a slice numbered below the header's value raises the floor past itself before it goes
-            final long slice0 = sliceNumber(slice);
-            if (slice0 >= 0 && slice0 < zeroFloor)
+            final long number = sliceNumber(slice);
+            if (number >= 0 && number < slicesStarted)
             {
                 // Example: a value of 10 at byte 320 and slice 7 write 8 at byte 512.
-                holdFrom(header, slice0 + 1L);
+                holdFrom(header, number + 1L);
             }
 
             for (final Path file : sliceFiles)
@@ -279,12 +279,12 @@ final class Retention
         {
             return -1;
         }
-        try (FileChannel json = FileChannel.open(facts, StandardOpenOption.READ,
+        try (FileChannel channel = FileChannel.open(facts, StandardOpenOption.READ,
             LinkOption.NOFOLLOW_LINKS))
         {
             // Without the magic at 88 the file is not taken as a slice's, and -1 leaves the header
             // untouched.
-            return longAt(json, 88L) == 4849338066529960753L ? longAt(json, 0L) : -1L;
+            return longAt(channel, StoreLayout.SLICE_MAGIC) == StoreLayout.SLICE_MAGIC_VALUE ? longAt(channel, StoreLayout.SLICE_NUMBER) : -1L;
         }
     }
 
@@ -297,7 +297,7 @@ final class Retention
         {
             // A positional write leaves the channel's own position alone. position() carries the
             // offset forward through a partial write.
-            header.write(buffer, 512 + buffer.position());
+            header.write(buffer, StoreLayout.HEADER_FIRST_SLICE + buffer.position());
         }
     }
 
