@@ -23,11 +23,11 @@ import org.agrona.concurrent.UnsafeBuffer;
 final class BlockFile implements AutoCloseable
 {
     /** The distance between the starts of two consecutive mapping windows. */
-    private static final long WINDOW = 1L << 26;
+    private static final long WINDOW = StoreLayout.DATA_WINDOW_BYTES;
 
     /** Slack mapped past each window, so a block starting near a window's end still lies in
      *  its mapping. */
-    private static final int HEADROOM = 1 << 22;
+    private static final int HEADROOM = StoreLayout.MAX_BLOCK_BYTES;
 
     /**
      * The channel comes from this file, so close closes the channel first and the file after it.
@@ -72,7 +72,7 @@ final class BlockFile implements AutoCloseable
         // gap bytes belong to no block.
         final long offset = (end + 63) & ~63L;
         // Offsets address at most 1 TiB.
-        if (offset + size > (1L << 40))
+        if (offset + size > StoreLayout.SLICE_OFFSET_LIMIT)
         {
             // This throws before end moves, so a refused allocation leaves end unchanged.
             throw new IllegalStateException(

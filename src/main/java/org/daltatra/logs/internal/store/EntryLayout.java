@@ -56,7 +56,7 @@ public final class EntryLayout {
     }
 
     public int bytes() {
-        return slots * 64;
+        return slots * StoreLayout.DIRECTORY_SLOT_BYTES;
     }
 
     public int storedRows() {

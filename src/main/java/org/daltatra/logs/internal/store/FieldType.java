@@ -42,7 +42,7 @@ public enum FieldType {
      * 32767 is the largest signed 16-bit value, matching SYMBOL's 2-byte column.
      */
     public int maxSymbols() {
-        return this == SYMBOL ? 32767 : 1048576;
+        return this == SYMBOL ? StoreLayout.MAX_SYMBOLS : StoreLayout.MAX_WIDE_SYMBOLS;
     }
 
     /**

@@ -61,7 +61,7 @@ final class LineIndex implements AutoCloseable {
     // give a key that belongs to the next slice.
     this.keys = INDEX_KEYS | ((long) slice << 20);
     this.packed = packed;
-    this.directory = SegmentedFile.openForReading(StoreLayout.indexDirectory(root), 4194304);
+    this.directory = SegmentedFile.openForReading(StoreLayout.indexDirectory(root), StoreLayout.INDEX_DIR_SEGMENT_BYTES);
     this.windows = windows;
     this.openSlots = openSlots;
   }
@@ -91,10 +91,10 @@ final class LineIndex implements AutoCloseable {
     }
     if (first == 0) return 0; // from precedes every block, so the snapshot's first line
     long block = first - 1; // the block whose range holds `from`
-    long base = block << 12;
+    long base = block << StoreLayout.INDEX_BLOCK_SHIFT;
     // The last block may be partial. With 5000 published lines, block 1 starts at 4096 and holds
     // 904 of them.
-    int lines = (int) Math.min(4096, published - base);
+    int lines = (int) Math.min(StoreLayout.INDEX_BLOCK_LINES, published - base);
     Cursor cursor = cursors.get();
     cursor.open(block, lines);
     int lo;
@@ -133,7 +133,7 @@ final class LineIndex implements AutoCloseable {
       firstTimes[knownBlocks] =
           directory
               .segmentFor(entry)
-              .getLong(directory.offsetInSegment(entry) + 8);
+              .getLong(directory.offsetInSegment(entry) + StoreLayout.INDEX_DIR_FIRST_TIME);
       knownBlocks++;
     }
   }
@@ -149,9 +149,9 @@ final class LineIndex implements AutoCloseable {
       // A run never crosses a block end. From 4090 with count 10, block 0 gets 6 lines and block 1
       // gets 4.
       int offset = (int) (line & 0xfff);
-      int run = Math.min(count - done, 4096 - offset);
+      int run = Math.min(count - done, StoreLayout.INDEX_BLOCK_LINES - offset);
       // Passing offset + run makes an open block read only the slot bytes these lines need.
-      cursor.open(line >>> 12, offset + run);
+      cursor.open(line >>> StoreLayout.INDEX_BLOCK_SHIFT, offset + run);
       try {
         cursor.rows(offset, run, rows, done);
         for (int i = 0; i < run; i++) {
@@ -173,7 +173,7 @@ final class LineIndex implements AutoCloseable {
     try {
       // Only the file's last window is shorter than 1 MiB. The min keeps the cast to int within
       // range.
-      return (int) Math.min(1048576L, file.size() - offset);
+      return (int) Math.min(StoreLayout.INDEX_WINDOW_BYTES, file.size() - offset);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
@@ -183,21 +183,21 @@ final class LineIndex implements AutoCloseable {
   private final class Cursor {
     private final LineIndexCodec.View view = new LineIndexCodec.View(); // for packed blocks
     // open.dat slot runs (16 bytes/line, 4096 lines), read on demand.
-    private final ByteBuffer rawBytes = ByteBuffer.allocateDirect(65536);
+    private final ByteBuffer rawBytes = ByteBuffer.allocateDirect(StoreLayout.INDEX_SLOT_BYTES);
     private final UnsafeBuffer raw = new UnsafeBuffer(rawBytes);
     private MappedWindows.Window window; // held open while a line is read out of it
 
     /** Resolves the {@code lines} lines of {@code block} from its indexdir.dat entry, packed or open. */
     void open(long block, int lines) {
       while (true) {
-        long entry = block * 32L;
+        long entry = block * StoreLayout.INDEX_DIR_ENTRY_BYTES;
         UnsafeBuffer directory = LineIndex.this.directory.segmentFor(entry);
-        int at = LineIndex.this.directory.offsetInSegment(entry) + 0;
+        int at = LineIndex.this.directory.offsetInSegment(entry) + StoreLayout.INDEX_DIR_LOCATION;
         // The entry word is read again after the slot read. If the word is unchanged, the slot
         // bytes belong to this entry; otherwise the loop resolves the entry again, possibly as
         // packed.
         long word = directory.getLongVolatile(at);
-        if (StoreLayout.codec(word) != 2) {
+        if (StoreLayout.codec(word) != StoreLayout.CODEC_PACKED) {
           // an open block: read its slot from open.dat
           readSlot(StoreLayout.offset(word), lines);
           if (directory.getLongVolatile(at) == word) return;
@@ -207,8 +207,8 @@ final class LineIndex implements AutoCloseable {
         long offset = StoreLayout.offset(word);
         // Offset 3,500,000 gives window 3, starting at 3,145,728, with the block at 354,272 inside
         // it.
-        long index = offset / 1048576L;
-        long fileStart = index * 1048576L;
+        long index = offset / StoreLayout.INDEX_WINDOW_BYTES;
+        long fileStart = index * StoreLayout.INDEX_WINDOW_BYTES;
         // An already mapped window is reused without acquiring the packed file.
         window = windows.acquireIfMapped(keys | index);
         if (window == null) {
@@ -237,7 +237,7 @@ final class LineIndex implements AutoCloseable {
         throw new IllegalStateException("an index block is open in indexdir.dat but open.dat is gone");
       }
       // lines is at most 4096, so lines * 16 always fits the 65536-byte buffer.
-      rawBytes.clear().limit(lines * 16);
+      rawBytes.clear().limit(lines * StoreLayout.INDEX_ENTRY_BYTES);
       try {
         while (rawBytes.hasRemaining()) {
           // Reads are positional at slot plus the bytes read so far, so a short read resumes where
@@ -258,19 +258,19 @@ final class LineIndex implements AutoCloseable {
     long time(int i) {
       // Each slot line is laid out as time at 0, block int at 8, template short at 12 and row at
       // 14.
-      return raw.getLong(i * 16 + 0);
+      return raw.getLong(i * StoreLayout.INDEX_ENTRY_BYTES + StoreLayout.INDEX_TIME);
     }
 
     /** The block id of a line. */
     int block(int i) {
-      return window != null ? view.block(i) : raw.getInt(i * 16 + 8);
+      return window != null ? view.block(i) : raw.getInt(i * StoreLayout.INDEX_ENTRY_BYTES + StoreLayout.INDEX_BLOCK);
     }
 
     /** The template id of a line. */
     int template(int i) {
       return window != null
           ? view.template(i)
-          : (int) raw.getShort(i * 16 + 12);
+          : raw.getShort(i * StoreLayout.INDEX_ENTRY_BYTES + StoreLayout.INDEX_TEMPLATE);
     }
 
     /** Row offsets of lines {@code from}..{@code from + count}. */
@@ -282,7 +282,7 @@ final class LineIndex implements AutoCloseable {
       for (int i = 0; i < count; i++) {
         // The row is masked to 0..65535, matching the packed first row.
         into[at + i] =
-            raw.getShort((from + i) * 16 + 14) & 0xFFFF;
+            raw.getShort((from + i) * StoreLayout.INDEX_ENTRY_BYTES + StoreLayout.INDEX_ROW) & 0xFFFF;
       }
     }
 

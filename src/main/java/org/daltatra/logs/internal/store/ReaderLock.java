@@ -69,7 +69,7 @@ public final class ReaderLock implements AutoCloseable
         try
         {
             // a byte inside the two retention locks exclusively from 1L << 62
-            refused = header.tryLock((1L << 62) + 1L, 1L, true) == null;
+            refused = header.tryLock(StoreLayout.HEADER_LOCK + 1L, 1L, true) == null;
         }
         catch (final OverlappingFileLockException ignored)
         {

@@ -52,7 +52,7 @@ final class RowBatch
     void add(final long at, final int bytes)
     {
         // a negative position or length, or a row over 4MB, means damaged data
-        if (at < 0 || bytes < 0 || bytes > 4 * 1024 * 1024)
+        if (at < 0 || bytes < 0 || bytes > StoreLayout.MAX_BLOCK_BYTES)
         {
             throw StoreCheck.damaged("a read of " + bytes + " bytes at " + at);
         }

@@ -135,21 +135,21 @@ public final class StoreReader implements AutoCloseable {
         this.lock = ReaderLock.take(root);
         this.header = SegmentedFile.openForReading(StoreLayout.header(root), 4096, lock.header());
         // refused closes the header and the lock before throwing.
-        if (header.segmentFor(0).getLongVolatile(0) != 4849338066295205937L) {
+        if (header.segmentFor(0).getLongVolatile(StoreLayout.HEADER_MAGIC) != StoreLayout.MAGIC) {
             throw refused("is not a log store");
         }
-        int version = header.segmentFor(0).getInt(8);
-        if (version > 11) {
+        int version = header.segmentFor(0).getInt(StoreLayout.HEADER_VERSION);
+        if (version > StoreLayout.VERSION) {
             throw refused("was written by a later version (" + version + "); this reader reads "
-                    + 11);
+                    + StoreLayout.VERSION);
         }
-        if (version < 11
-                || header.segmentFor(0).getInt(12) != 64) {
+        if (version < StoreLayout.VERSION
+                || header.segmentFor(0).getInt(StoreLayout.HEADER_DIRECTORY_SLOT) != StoreLayout.DIRECTORY_SLOT_BYTES) {
             throw refused("was written by an earlier prototype; write it again");
         }
         SegmentedFile opened = null;
         try {
-            this.strings = opened = SegmentedFile.openForReading(StoreLayout.strings(root), 16777216);
+            this.strings = opened = SegmentedFile.openForReading(StoreLayout.strings(root), StoreLayout.STRING_SEGMENT_BYTES);
             this.symbols = openSymbols(catalogue);
             this.windows = MappedWindows.configured();
             this.readMode = ReadMode.configured();
@@ -271,16 +271,16 @@ public final class StoreReader implements AutoCloseable {
         Slices was = slices;
         Slice[] known = was.byNumber();
         UnsafeBuffer head = header.segmentFor(0);
-        long fetch = head.getLongVolatile(448);
-        long started = StoreCheck.within(head.getLongVolatile(320),
-                0, 65536L, "the header's count of slices");
+        long fetch = head.getLongVolatile(StoreLayout.HEADER_COPY_FETCH);
+        long started = StoreCheck.within(head.getLongVolatile(StoreLayout.HEADER_SLICES),
+                0, StoreLayout.MAX_SLICES, "the header's count of slices");
         // Nothing to do while no slice past the known ones is counted and no hole could be filled
         // by a newer fetch.
         if (started <= known.length && !lacksSlices(was, fetch)) {
             return;
         }
         // Slices below the first one held are not missing.
-        long firstHeld = StoreCheck.within(head.getLongVolatile(512),
+        long firstHeld = StoreCheck.within(head.getLongVolatile(StoreLayout.HEADER_FIRST_SLICE),
                 0, started, "the header's first slice held");
         // A store is a copy when the header records a fetch or fetched.txt exists; a copy names
         // what it lacks from that file.
@@ -305,21 +305,21 @@ public final class StoreReader implements AutoCloseable {
                     while (bytes.hasRemaining() && channel.read(bytes, bytes.position()) > 0) {
                     }
                 }
-                if (bytes.hasRemaining() || bytes.getLong(88) != 4849338066529960753L) {
+                if (bytes.hasRemaining() || bytes.getLong(StoreLayout.SLICE_MAGIC) != StoreLayout.SLICE_MAGIC_VALUE) {
                     continue; // a short read or no magic: not a directory to read yet
                 }
-                long number = bytes.getLong(0);
+                long number = bytes.getLong(StoreLayout.SLICE_NUMBER);
                 // Known slices are kept as they are, so their leases and open files carry over. A
                 // number beyond the header's count waits for the next refresh.
                 if (number < 0 || number >= next.length || next[(int) number] != null) {
                     continue;
                 }
-                long firstBlock = StoreCheck.within(bytes.getLong(16), 0, Integer.MAX_VALUE,
+                long firstBlock = StoreCheck.within(bytes.getLong(StoreLayout.SLICE_FIRST_BLOCK), 0, Integer.MAX_VALUE,
                         folder + "'s first block");
-                long firstSequence = StoreCheck.within(bytes.getLong(8), 0, Long.MAX_VALUE,
+                long firstSequence = StoreCheck.within(bytes.getLong(StoreLayout.SLICE_FIRST_SEQUENCE), 0, Long.MAX_VALUE,
                         folder + "'s first line");
                 next[(int) number] = new Slice((int) number, folder,
-                        firstSequence, (int) firstBlock, bytes.getLong(24));
+                        firstSequence, (int) firstBlock, bytes.getLong(StoreLayout.SLICE_FIRST_TIME));
             }
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
@@ -450,9 +450,9 @@ public final class StoreReader implements AutoCloseable {
         Slices known = slices;
         UnsafeBuffer head = header.segmentFor(0);
         // Refresh only when the head counts more slices, or a new fetch may fill holes.
-        if (head.getLongVolatile(320) <= known.byNumber().length
+        if (head.getLongVolatile(StoreLayout.HEADER_SLICES) <= known.byNumber().length
                 && (known.present().length >= known.byNumber().length
-                || !lacksSlices(known, head.getLongVolatile(448)))) {
+                || !lacksSlices(known, head.getLongVolatile(StoreLayout.HEADER_COPY_FETCH)))) {
             return known;
         }
         refreshSlices();
@@ -700,7 +700,7 @@ public final class StoreReader implements AutoCloseable {
         long entry = StoreLayout.directoryEntry(blockId - slice.firstBlock);
         // The location word at +8 is read volatile, because tryReadRows compares it after a read.
         return slice.directory.segmentFor(entry).getLongVolatile(
-                slice.directory.offsetInSegment(entry) + 8);
+                slice.directory.offsetInSegment(entry) + StoreLayout.DIR_LOCATION);
     }
 
     private Slice held(int blockId) {
@@ -717,7 +717,7 @@ public final class StoreReader implements AutoCloseable {
 
     /** Published line count, read with acquire semantics. */
     public long publishedLines() {
-        return header.segmentFor(0).getLongVolatile(64);
+        return header.segmentFor(0).getLongVolatile(StoreLayout.HEADER_PUBLISHED_SEQUENCE);
     }
 
     /** Blocks held, counted by walking the published block slots. The count is
@@ -756,33 +756,33 @@ public final class StoreReader implements AutoCloseable {
 
     /** The head's block-slot count (ids run from zero). */
     public long publishedBlocks() {
-        return header.segmentFor(0).getLongVolatile(128);
+        return header.segmentFor(0).getLongVolatile(StoreLayout.HEADER_PUBLISHED_BLOCKS);
     }
 
     /** The header's full-symbol word for a template, less one. */
     public int fullSymbolField(int templateId) {
         // 4 bytes per template from 4096: template 5's word sits at 4116. A zero word gives -1.
-        long status = 4096L + 4L * templateId;
+        long status = StoreLayout.HEADER_FULL_SYMBOL_FIELD + 4L * templateId;
         return header.segmentFor(status).getIntVolatile(header.offsetInSegment(status)) - 1;
     }
 
     /** Lines the store gave up trying to write: the head's count of them. */
     public long droppedLines() {
-        return header.segmentFor(0).getLongVolatile(192);
+        return header.segmentFor(0).getLongVolatile(StoreLayout.HEADER_DROPPED_LINES);
     }
 
     /** A warning when the store is full, or has used 90% of its block ids or
      * slices; null otherwise. */
     public String roomWarning() {
-        long room = header.segmentFor(0).getLongVolatile(576);
+        long room = header.segmentFor(0).getLongVolatile(StoreLayout.HEADER_ROOM);
         // A full store takes precedence over the 90% warnings.
-        if ((room & 4L) != 0) {
+        if ((room & StoreLayout.ROOM_FULL) != 0) {
             return "the store is full: every line logged since is dropped; start a new store";
         }
-        if ((room & 3L) != 0) {
+        if ((room & (StoreLayout.ROOM_IDS | StoreLayout.ROOM_SLICES)) != 0) {
             // With bits 1 and 2 both set, only block ids are named.
             return "the store has used 90% of its "
-                    + ((room & 1L) != 0 ? "block ids" : "slices")
+                    + ((room & StoreLayout.ROOM_IDS) != 0 ? "block ids" : "slices")
                     + "; once it has used them all, every line is dropped: start a new store before then";
         }
         return null;
@@ -886,8 +886,8 @@ public final class StoreReader implements AutoCloseable {
         long entry = StoreLayout.directoryEntry(blockId - slice.firstBlock);
         UnsafeBuffer segment = slice.directory.segmentFor(entry);
         int at = slice.directory.offsetInSegment(entry);
-        long location = segment.getLongVolatile(at + 8);
-        int templateId = segment.getInt(at + 0);
+        long location = segment.getLongVolatile(at + StoreLayout.DIR_LOCATION);
+        int templateId = segment.getInt(at + StoreLayout.DIR_TEMPLATE);
         // Checked before layout(), which looks the template up; an unknown template gets a layout
         // of zero fields.
         if (templateId < 0 || templateId > 0x7FFF) {
@@ -900,7 +900,7 @@ public final class StoreReader implements AutoCloseable {
             throw StoreCheck.damaged("block " + blockId
                     + "'s entry runs past its directory segment");
         }
-        int rows = segment.getIntVolatile(at + 16);
+        int rows = segment.getIntVolatile(at + StoreLayout.DIR_ROW_COUNT);
         int[] nullWords = null;
         for (int word = 0; word < layout.nullFieldWords(); word++) {
             int bits = segment.getInt(at + layout.nullFields(word));
@@ -912,14 +912,14 @@ public final class StoreReader implements AutoCloseable {
                 nullWords[word] = bits;
             }
         }
-        BlockInfo block = new BlockInfo(blockId, templateId, segment.getInt(at + 4),
-                location, rows, segment.getLong(at + 24),
-                segment.getLong(at + 32), segment.getLong(at + 40),
+        BlockInfo block = new BlockInfo(blockId, templateId, segment.getInt(at + StoreLayout.DIR_CAPACITY),
+                location, rows, segment.getLong(at + StoreLayout.DIR_FIRST_SEQUENCE),
+                segment.getLong(at + StoreLayout.DIR_MIN_TIME), segment.getLong(at + StoreLayout.DIR_MAX_TIME),
                 segment.getInt(at + layout.storedRows()), segment, at, layout, nullWords);
         boolean packed = StoreLayout.packed(block.codec());
         // A packed block must store between rows and capacity rows.
-        if (block.codec() > 3
-                || block.capacity() < 0 || block.capacity() > 0xFFFF
+        if (block.codec() > StoreLayout.CODEC_GROUPED
+                || block.capacity() < 0 || block.capacity() > StoreLayout.MAX_BLOCK_ROWS
                 || block.rows() < 0 || block.rows() > block.capacity()
                 || (packed && (block.storedRows() < block.rows()
                         || block.storedRows() > block.capacity()))) {
@@ -1116,7 +1116,7 @@ public final class StoreReader implements AutoCloseable {
     /** One line's row: other than raw blocks go through the batched read, raw
      * ones through a mapped window. */
     public void readRow(int templateId, BlockInfo block, int row, Line line) {
-        if (block.codec() != 0) {
+        if (block.codec() != StoreLayout.CODEC_RAW) {
             readRows(1, new BlockInfo[]{block}, new int[]{row}, new Line[]{line});
             return;
         }
@@ -1211,7 +1211,7 @@ public final class StoreReader implements AutoCloseable {
                     // A run covers 1024 stored places, and its table holds one 4-byte start per
                     // run. Place 2500 is in run 2, whose entry sits 8 bytes into the column. The
                     // last run ends at the column's end, so for it only its own entry is read.
-                    int run = place / 1024;
+                    int run = place / BlockCodec.RUN_ROWS;
                     places[i][k] = place;
                     // The run's start, and the next run's start unless this run is the last.
                     batches.tables.add(block.fileOffset() + block.columnStart(column) + 4L * run,
@@ -1224,7 +1224,7 @@ public final class StoreReader implements AutoCloseable {
             } else {
                 RowBatch batch;
                 // Codec 1 blocks live in the open-slots file and are read through its own channel.
-                if (block.codec() == 1) {
+                if (block.codec() == StoreLayout.CODEC_OPEN) {
                     batch = batches.slots;
                 } else {
                     // MAP maps every raw block, and AUTO uses a window only when one is already
@@ -1294,7 +1294,7 @@ public final class StoreReader implements AutoCloseable {
                     for (int k = 0; k < selected[i].length; k++) {
                         int column = selected[i][k];
                         // The last run has no next entry; its end is the column's end.
-                        boolean last = places[i][k] / 1024 == runs - 1;
+                        boolean last = places[i][k] / BlockCodec.RUN_ROWS == runs - 1;
                         int table = batches.tables.offset(firstRequest[i] + k);
                         long start = block.fileOffset() + block.columnStart(column);
                         long end = block.fileOffset() + block.columnEnd(column);
@@ -1324,7 +1324,7 @@ public final class StoreReader implements AutoCloseable {
             // Compares the location word read now with the one the entry held before the read. A
             // change means the bytes may mix two placements, so -1 sends readRows back for fresh
             // entries.
-            if (blocks[i].codec() == 1 && location(blocks[i].blockId()) != blocks[i].location()) {
+            if (blocks[i].codec() == StoreLayout.CODEC_OPEN && location(blocks[i].blockId()) != blocks[i].location()) {
                 return -1;
             }
         }
@@ -1338,13 +1338,13 @@ public final class StoreReader implements AutoCloseable {
                 for (int k = 0; k < selected[i].length; k++) {
                     int column = selected[i][k];
                     values[column] = batches.packedValue(BlockCodec.kind(template, column), column,
-                            batches.runs.offset(firstRun[i] + k), places[i][k] % 1024);
+                            batches.runs.offset(firstRun[i] + k), places[i][k] % BlockCodec.RUN_ROWS);
                 }
             } else {
                 if (firstRequest[i] < 0) {
                     continue; // decoded from a mapped window already
                 }
-                RowBatch batch = block.codec() == 1 ? batches.slots : batches.raw;
+                RowBatch batch = block.codec() == StoreLayout.CODEC_OPEN ? batches.slots : batches.raw;
                 for (int k = 0; k < selected[i].length; k++) {
                     int column = selected[i][k];
                     values[column] = rawValue(BlockCodec.kind(template, column), batch.bytes(),
@@ -1355,7 +1355,7 @@ public final class StoreReader implements AutoCloseable {
                     : StoreLayout.packed(block.codec())
                     ? packedNulls(template, block, nullable[i], selected[i], places[i], batches.tables,
                     nullRequest[i], batches.nulls)
-                    : rawNulls(nullable[i], rows[i], block.codec() == 1 ? batches.slots : batches.raw,
+                    : rawNulls(nullable[i], rows[i], block.codec() == StoreLayout.CODEC_OPEN ? batches.slots : batches.raw,
                     nullRequest[i], batches.nulls);
             fill(template, values, out[i], pending, i, field == null ? null : selected[i], nulls);
         }
@@ -1403,11 +1403,11 @@ public final class StoreReader implements AutoCloseable {
         }
         Template template = template(block.templateId());
         for (int k = 0; k < selected.length; k++) {
-            int run = places[k] / 1024;
+            int run = places[k] / BlockCodec.RUN_ROWS;
             int at = batches.runs.offset(firstRun + k);
             // The last run may be short: 2500 stored rows leave 452 in run 2.
             BlockCodec.checkRun(BlockCodec.kind(template, selected[k]), batches.runs.bytes(), at,
-                    at + batches.runs.length(firstRun + k), Math.min(1024, block.storedRows() - run * 1024));
+                    at + batches.runs.length(firstRun + k), Math.min(BlockCodec.RUN_ROWS, block.storedRows() - run * BlockCodec.RUN_ROWS));
         }
         if (mayBeNull(block, selected) != null) {
             int start = batches.tables.offset(nullRequest);
@@ -1625,7 +1625,7 @@ public final class StoreReader implements AutoCloseable {
             if (seenAt[column] == at) {
                 if (decoded[column] == null) {
                     // A run holds at most 1024 values.
-                    decoded[column] = new long[1024];
+                    decoded[column] = new long[BlockCodec.RUN_ROWS];
                 }
                 BlockCodec.decodeRun(kind, runs.bytes(), at, decoded[column]);
                 decodedAt[column] = at;
@@ -1764,17 +1764,17 @@ public final class StoreReader implements AutoCloseable {
 
     private void readThreadEntries() {
         // The count is read with acquire semantics before the entries it covers.
-        long published = header.segmentFor(0).getLongVolatile(256);
+        long published = header.segmentFor(0).getLongVolatile(StoreLayout.HEADER_THREADS);
         while (threadEntries < published) {
             // 32-byte entries from 135168: entry 3 sits at 135264, with the thread id at +0, its
             // first sequence at +8 and a string reference at +16.
-            long entry = 135168L + threadEntries * 32L;
+            long entry = StoreLayout.THREAD_TABLE + threadEntries * StoreLayout.THREAD_ENTRY_BYTES;
             org.agrona.concurrent.UnsafeBuffer segment = header.segmentFor(entry);
             int at = header.offsetInSegment(entry);
-            threadNames.computeIfAbsent((int) segment.getLong(at + 0),
+            threadNames.computeIfAbsent((int) segment.getLong(at + StoreLayout.THREAD_ID),
                             id -> new ArrayList<>())
-                    .add(new ThreadName(segment.getLong(at + 8),
-                            readString(segment.getLong(at + 16))));
+                    .add(new ThreadName(segment.getLong(at + StoreLayout.THREAD_FROM_SEQUENCE),
+                            readString(segment.getLong(at + StoreLayout.THREAD_NAME))));
             threadEntries++;
         }
     }
@@ -2104,7 +2104,7 @@ public final class StoreReader implements AutoCloseable {
         public boolean whole() {
             // Packed blocks are whole when every stored row is shown, raw codec-0 blocks when
             // full; a codec-1 block never is.
-            return StoreLayout.packed(codec()) ? rows == storedRows : codec() == 0 && rows == capacity;
+            return StoreLayout.packed(codec()) ? rows == storedRows : codec() == StoreLayout.CODEC_RAW && rows == capacity;
         }
 
         /** Byte offset of the block in the store's data space. */
@@ -2126,7 +2126,7 @@ public final class StoreReader implements AutoCloseable {
 
         /** Whether the block's codec stores rows grouped. */
         public boolean grouped() {
-            return codec() == 3;
+            return codec() == StoreLayout.CODEC_GROUPED;
         }
 
         /** Whether this column is stored in grouped order. */
@@ -2170,7 +2170,7 @@ public final class StoreReader implements AutoCloseable {
                         + " cannot hold");
             }
             if (!StoreLayout.packed(codec())) {
-                if (StoreLayout.blockBytes(template, capacity) > 4194304) {
+                if (StoreLayout.blockBytes(template, capacity) > StoreLayout.MAX_BLOCK_BYTES) {
                     throw StoreCheck.damaged("block " + blockId + "'s capacity of " + capacity
                             + " rows passes the largest block");
                 }
@@ -2183,7 +2183,7 @@ public final class StoreReader implements AutoCloseable {
                 int next = columnEnd(column);
                 // Each packed column starts with a 4-byte start per run, so a column shorter than
                 // that table cannot be whole. Column ends must rise and stay within 4194304 bytes.
-                if (next < end + table || next > 4194304) {
+                if (next < end + table || next > StoreLayout.MAX_BLOCK_BYTES) {
                     throw StoreCheck.damaged("block " + blockId + "'s column " + column
                             + " ends at " + next + ", after " + end);
                 }
@@ -2193,14 +2193,14 @@ public final class StoreReader implements AutoCloseable {
             // follow the last column when the block is not grouped.
             if (grouped() && (groupNumbers() != end
                     || groupNumbersEnd() < end + table
-                    || groupNumbersEnd() > 4194304)) {
+                    || groupNumbersEnd() > StoreLayout.MAX_BLOCK_BYTES)) {
                 throw StoreCheck.damaged("block " + blockId + "'s group numbers at "
                         + groupNumbers() + " to " + groupNumbersEnd() + ", after columns to " + end);
             }
             if (hasNulls()) {
                 int last = grouped() ? groupNumbersEnd() : end;
                 if (nulls() < last || nullsEnd() < nulls()
-                        || nullsEnd() > 4194304) {
+                        || nullsEnd() > StoreLayout.MAX_BLOCK_BYTES) {
                     throw StoreCheck.damaged("block " + blockId + "'s null streams at "
                             + nulls() + " to " + nullsEnd() + ", after " + last);
                 }
@@ -2277,7 +2277,7 @@ public final class StoreReader implements AutoCloseable {
         @Override
         public boolean mayHoldThread(int[] ids) {
             int count = directorySegment.getInt(directoryOffset + layout.threadCount());
-            if (count == 0 || count == 9) {
+            if (count == 0 || count == StoreLayout.MANY_THREADS) {
                 return true; // no thread list to rule the block out
             }
             for (int i = 0; i < count; i++) {
@@ -2401,7 +2401,7 @@ public final class StoreReader implements AutoCloseable {
             this.firstTime = firstTime;
             // Directory and index open when the slice is found; data files open on first lease.
             this.directory = SegmentedFile.openForReading(
-                    StoreLayout.directory(root), 4194304);
+                    StoreLayout.directory(root), StoreLayout.DIRECTORY_SEGMENT_BYTES);
             this.index = new LineIndex(root, number, windows, this,
                     StoreReader.this::openSlots);
         }
@@ -2502,11 +2502,11 @@ public final class StoreReader implements AutoCloseable {
          * sealed, {@code ifOpen} otherwise. */
         long endSequence(long ifOpen) {
             UnsafeBuffer facts = directory.segmentFor(0);
-            long sealedBlocks = facts.getLongVolatile(40);
+            long sealedBlocks = facts.getLongVolatile(StoreLayout.SLICE_SEALED_BLOCKS);
             // Zero sealed blocks marks an open slice. A sealed slice with first sequence 1000 and
             // 500 lines ends at 1500.
             return sealedBlocks == 0 ? ifOpen
-                    : firstSequence + facts.getLong(32);
+                    : firstSequence + facts.getLong(StoreLayout.SLICE_SEALED_LINES);
         }
 
         /** Whether a line at or after this slice's first lies within it. */
@@ -2517,7 +2517,7 @@ public final class StoreReader implements AutoCloseable {
         /** Whether a block at or after this slice's first lies within it; an
          * open slice holds every later block. */
         boolean holdsBlock(int blockId) {
-            long sealedBlocks = directory.segmentFor(0).getLongVolatile(40);
+            long sealedBlocks = directory.segmentFor(0).getLongVolatile(StoreLayout.SLICE_SEALED_BLOCKS);
             // First block 200 with 50 sealed blocks holds blocks 200 to 249.
             return sealedBlocks == 0 || blockId < firstBlock + sealedBlocks;
         }

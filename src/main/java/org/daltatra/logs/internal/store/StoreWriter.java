@@ -142,12 +142,12 @@ final class StoreWriter implements AutoCloseable {
     private long indexBytesBefore;
 
     /** For each line of the open index block, its entry in the block's dictionary. */
-    private final short[] indexEntryOf = new short[4096];
+    private final short[] indexEntryOf = new short[StoreLayout.INDEX_BLOCK_LINES];
 
     /** The block each dictionary entry of the open index block stands for. */
-    private final int[] indexDictionaryBlock = new int[4096];
-    private final short[] indexDictionaryTemplate = new short[4096];
-    private final int[] indexDictionaryFirstRow = new int[4096];
+    private final int[] indexDictionaryBlock = new int[StoreLayout.INDEX_BLOCK_LINES];
+    private final short[] indexDictionaryTemplate = new short[StoreLayout.INDEX_BLOCK_LINES];
+    private final int[] indexDictionaryFirstRow = new int[StoreLayout.INDEX_BLOCK_LINES];
 
     /** The entries the open index block uses so far. */
     private int indexDictionaryEntries;
@@ -289,15 +289,15 @@ final class StoreWriter implements AutoCloseable {
         this.compress = compress;
         open = new OpenBlocks( StoreLayout.open( root ), messages );
         // Each index slot holds 4096 lines of 16 bytes, 65536 bytes.
-        indexSlots[ 0 ] = open.allocate( 65536 );
-        indexSlots[ 1 ] = open.allocate( 65536 );
+        indexSlots[ 0 ] = open.allocate( StoreLayout.INDEX_SLOT_BYTES );
+        indexSlots[ 1 ] = open.allocate( StoreLayout.INDEX_SLOT_BYTES );
         // Only a compressing store packs; 4718592 bytes is 4 MiB plus 512 KiB.
-        packed = compress ? new UnsafeBuffer( ByteBuffer.allocateDirect( 4718592 ) ) : null;
+        packed = compress ? new UnsafeBuffer( ByteBuffer.allocateDirect( StoreLayout.MAX_BLOCK_BYTES + PACKED_SLACK ) ) : null;
         header = SegmentedFile.openForWriting( StoreLayout.header( root ), 4096 );
 
         // A lock the file system refuses leaves the recording unlocked; that is
         // reported, not fatal.
-        if( !header.lockForWriting( 1L << 62 ) )
+        if( !header.lockForWriting( StoreLayout.HEADER_LOCK ) )
         {
             messages.line(
                     "the file system would not lock " + StoreLayout.header( root ) +
@@ -312,18 +312,18 @@ final class StoreWriter implements AutoCloseable {
         states = new TemplateState[ initial.maxId() + 1 ];
 
         // Maps the header's segment where the thread directory starts.
-        header.segmentFor( 135168L );
+        header.segmentFor( StoreLayout.THREAD_TABLE );
 
         var seg = header.segmentFor( 0 );
-        seg.putInt( 8, 11 );
-        seg.putInt( 12, 64 );
-        seg.putLong( 16, storeId );
-        seg.putLong( 512, 0L );
+        seg.putInt( StoreLayout.HEADER_VERSION, StoreLayout.VERSION );
+        seg.putInt( StoreLayout.HEADER_DIRECTORY_SLOT, StoreLayout.DIRECTORY_SLOT_BYTES );
+        seg.putLong( StoreLayout.HEADER_STORE_ID, storeId );
+        seg.putLong( StoreLayout.HEADER_FIRST_SLICE, 0L );
         // The sequence at 64 and the block count at 128 start at 0, and every flush updates both.
-        seg.putLongVolatile( 64, 0L );
-        seg.putLongVolatile( 128, 0L );
+        seg.putLongVolatile( StoreLayout.HEADER_PUBLISHED_SEQUENCE, 0L );
+        seg.putLongVolatile( StoreLayout.HEADER_PUBLISHED_BLOCKS, 0L );
         // The magic is written last.
-        seg.putLongVolatile( 0, 4849338066295205937L );
+        seg.putLongVolatile( StoreLayout.HEADER_MAGIC, StoreLayout.MAGIC );
     }
 
 
@@ -334,9 +334,9 @@ final class StoreWriter implements AutoCloseable {
         {
             // Index segments are 64 MiB and directory segments 4 MiB; sealIndexBlock and takeSlots
             // keep each entry within one segment.
-            index = SegmentedFile.openForAppending( StoreLayout.index( dir ), 67108864 );
-            indexDirectory = SegmentedFile.openForWriting( StoreLayout.indexDirectory( dir ), 4194304 );
-            directory = SegmentedFile.openForWriting( StoreLayout.directory( dir ), 4194304 );
+            index = SegmentedFile.openForAppending( StoreLayout.index( dir ), StoreLayout.INDEX_SEGMENT_BYTES );
+            indexDirectory = SegmentedFile.openForWriting( StoreLayout.indexDirectory( dir ), StoreLayout.INDEX_DIR_SEGMENT_BYTES );
+            directory = SegmentedFile.openForWriting( StoreLayout.directory( dir ), StoreLayout.DIRECTORY_SEGMENT_BYTES );
             data = new BlockFile( StoreLayout.data( dir ) );
         }
         catch( RuntimeException failure )
@@ -576,19 +576,19 @@ final class StoreWriter implements AutoCloseable {
         var dataBytes = data.end();
         var indexBytes = indexEnd;
         // 32 bytes per index directory entry: 10 index blocks in the slice take 320 bytes.
-        var indexDirectoryBytes = ( indexBlock - sliceFirstIndexBlock ) * 32L;
+        var indexDirectoryBytes = ( indexBlock - sliceFirstIndexBlock ) * StoreLayout.INDEX_DIR_ENTRY_BYTES;
         var directoryBytes = StoreLayout.directoryEntry( blockCount - sliceFirstBlock );
 
         var facts = directory.segmentFor( 0 );
-        facts.putLong( 32, nextSequence - sliceFirstSequence );
-        facts.putLong( 48, lastTime );
-        facts.putLong( 56, dataBytes );
-        facts.putLong( 64, indexBytes );
-        facts.putLong( 72, indexDirectoryBytes );
-        facts.putLong( 80, directoryBytes );
+        facts.putLong( StoreLayout.SLICE_SEALED_LINES, nextSequence - sliceFirstSequence );
+        facts.putLong( StoreLayout.SLICE_LAST_TIME, lastTime );
+        facts.putLong( StoreLayout.SLICE_DATA_BYTES, dataBytes );
+        facts.putLong( StoreLayout.SLICE_INDEX_BYTES, indexBytes );
+        facts.putLong( StoreLayout.SLICE_INDEX_DIRECTORY_BYTES, indexDirectoryBytes );
+        facts.putLong( StoreLayout.SLICE_DIRECTORY_BYTES, directoryBytes );
         // The block count is written last and volatile, so a reader that sees it also sees the
         // facts above.
-        facts.putLongVolatile( 40, blockCount - sliceFirstBlock );
+        facts.putLongVolatile( StoreLayout.SLICE_SEALED_BLOCKS, blockCount - sliceFirstBlock );
 
         // A rolled slice's files are closed at full size; their lengths wait in untrimmed for the
         // graceful close or for release.
@@ -715,7 +715,7 @@ final class StoreWriter implements AutoCloseable {
     private void openSlice( long time )
     {
         // slice is the last index opened, so slice + 1 slices exist; the 65537th is refused.
-        if( slice + 1 >= 65536 )
+        if( slice + 1 >= StoreLayout.MAX_SLICES )
         {
             throw new IllegalStateException( "a run holds at most 65536 slices" );
         }
@@ -744,14 +744,14 @@ final class StoreWriter implements AutoCloseable {
         // The slice's facts are written before its magic, and the slice is
         // counted in the header after both.
         var facts = directory.segmentFor( 0 );
-        facts.putLong( 0, slice );
-        facts.putLong( 8, nextSequence );
-        facts.putLong( 16, blockCount );
+        facts.putLong( StoreLayout.SLICE_NUMBER, slice );
+        facts.putLong( StoreLayout.SLICE_FIRST_SEQUENCE, nextSequence );
+        facts.putLong( StoreLayout.SLICE_FIRST_BLOCK, blockCount );
         // The facts record the line's own time; the folder name uses the rounded start.
-        facts.putLong( 24, time );
-        facts.putLongVolatile( 88, 4849338066529960753L );
+        facts.putLong( StoreLayout.SLICE_FIRST_TIME, time );
+        facts.putLongVolatile( StoreLayout.SLICE_MAGIC, StoreLayout.SLICE_MAGIC_VALUE );
 
-        header.segmentFor( 0 ).putLongVolatile( 320, slice + 1 );
+        header.segmentFor( 0 ).putLongVolatile( StoreLayout.HEADER_SLICES, slice + 1 );
         // Checked after the header counts the new slice.
         checkRoom();
         // The next roll falls one period past the line's period: with 60 s periods, a line at 125
@@ -782,14 +782,14 @@ final class StoreWriter implements AutoCloseable {
     void append( int recordType, DirectBuffer record, int at, int recordLength )
     {
         // A thread's name arrives as a record of its own type and holds no line.
-        if( recordType == 32767 )
+        if( recordType == LogEngine.THREAD_NAME_RECORD )
         {
             // The thread id sits at offset 8 and the name's unsigned 16-bit length at 16, with the
             // name's bytes after it. Names are handled before the spent check, so they are still
             // recorded once the store drops lines. An unchanged name writes nothing.
-            var thread = record.getInt( at + 8 );
-            var length = record.getShort( at + 16 ) & 0xFFFF;
-            var name = record.getStringWithoutLengthUtf8( at + 16 + 2, length );
+            var thread = record.getInt( at + LogEngine.RECORD_THREAD );
+            var length = record.getShort( at + LogEngine.RECORD_FIELDS ) & 0xFFFF;
+            var name = record.getStringWithoutLengthUtf8( at + LogEngine.RECORD_FIELDS + 2, length );
             if( !name.equals( threadNames.get( thread ) ) )
             {
                 recordThreadName( thread, nextSequence, name );
@@ -806,8 +806,8 @@ final class StoreWriter implements AutoCloseable {
 
         // Types from 65536 up carry a null bitmap after the fixed fields; 65539, for one, is
         // template 3 with nulls.
-        var hasNulls = recordType >= 65536;
-        var templateId = hasNulls ? recordType - 65536 : recordType;
+        var hasNulls = recordType >= LogEngine.NULLS_RECORD;
+        var templateId = hasNulls ? recordType - LogEngine.NULLS_RECORD : recordType;
         // A template id beyond the states array, or one with no state yet, is looked up in the
         // current catalogue, so templates added after the start are found.
         var known = templateId < states.length ? states[ templateId ] : null;
@@ -859,7 +859,7 @@ final class StoreWriter implements AutoCloseable {
         // Columns 0, 1 and 2 are time, sequence and thread; field n is column 3 + n.
         block.putLong( columns[ 0 ] + row * Long.BYTES, time );
         block.putLong( columns[ 1 ] + row * Long.BYTES, sequence );
-        var thread = record.getInt( at + 8 );
+        var thread = record.getInt( at + LogEngine.RECORD_THREAD );
         block.putInt( columns[ 2 ] + row * Integer.BYTES, thread );
         // Only a change of thread reaches noteThread, so a run of lines from one thread costs one
         // compare.
@@ -871,7 +871,7 @@ final class StoreWriter implements AutoCloseable {
         state.observeThread( thread );
         state.observeTime( time );
         var template = state.template;
-        var fields = at + 16;
+        var fields = at + LogEngine.RECORD_FIELDS;
         // fits has already turned away a null bitmap on a template without nullable fields.
         var nulls = hasNulls && template.nullable()
                 ? fields + template.recordNulls()
@@ -954,7 +954,7 @@ final class StoreWriter implements AutoCloseable {
         }
         // Each index entry takes 16 bytes: time, block id, template id and row. The 4096th line
         // fills the 65536-byte slot exactly, so the block seals right after it.
-        var entry = indexSlotStart + indexLines * 16;
+        var entry = indexSlotStart + indexLines * StoreLayout.INDEX_ENTRY_BYTES;
         indexSlot.putLong( entry, time );
         indexSlot.putInt( entry + Long.BYTES, state.blockId );
         indexSlot.putShort( entry + Long.BYTES + Integer.BYTES, (short) templateId );
@@ -962,7 +962,7 @@ final class StoreWriter implements AutoCloseable {
         // indexEntry runs after the row is taken, so a block's dictionary entry records that
         // block's first row in this index block.
         indexEntryOf[ indexLines ] = (short) indexEntry( state, templateId, row );
-        if( ++indexLines == 4096 )
+        if( ++indexLines == StoreLayout.INDEX_BLOCK_LINES )
         {
             sealIndexBlock();
         }
@@ -1014,13 +1014,13 @@ final class StoreWriter implements AutoCloseable {
         }
 
         // A record shorter than 16 bytes has no thread id, so 0 is stored.
-        var thread = length >= 16 ? record.getInt( at + 8 ) : 0;
+        var thread = length >= LogEngine.RECORD_FIELDS ? record.getInt( at + LogEngine.RECORD_THREAD ) : 0;
         // The lost record takes the wall clock in nanoseconds, not the unmatched record's time.
         // Its 32 bytes hold the time at 0 and the thread at 8, then the type and length as two
         // longs at 16 and 24, where a record's fields begin.
-        lostRecord.putLong( 0, Math.multiplyExact( System.currentTimeMillis(), 1_000_000L ) );
-        lostRecord.putInt( 8, thread );
-        lostRecord.putLong( 16, recordType );
+        lostRecord.putLong( LogEngine.RECORD_TIME, Math.multiplyExact( System.currentTimeMillis(), 1_000_000L ) );
+        lostRecord.putInt( LogEngine.RECORD_THREAD, thread );
+        lostRecord.putLong( LogEngine.RECORD_FIELDS, recordType );
         lostRecord.putLong( 24, length );
         // The lost line goes through append like any record, so it takes a sequence, a block and
         // an index entry, and can be dropped in the same ways.
@@ -1040,14 +1040,14 @@ final class StoreWriter implements AutoCloseable {
         indexDictionaryEntries = 0;
 
         // The entry's first time is readable before the block is sealed.
-        var entry = ( indexBlock - sliceFirstIndexBlock ) * 32L;
+        var entry = ( indexBlock - sliceFirstIndexBlock ) * StoreLayout.INDEX_DIR_ENTRY_BYTES;
         // Index directory entries are 32 bytes each, counted from the slice's first index block.
         var dir = indexDirectory.segmentFor( entry );
         var at = indexDirectory.offsetInSegment( entry );
-        dir.putLong( at + 8, firstTime );
+        dir.putLong( at + StoreLayout.INDEX_DIR_FIRST_TIME, firstTime );
         // The location is stored last and volatile, so a reader that finds it also finds the first
         // time. Kind 1 points at the open slot until the seal replaces it.
-        dir.putLongVolatile( at + 0, StoreLayout.location( 1, slot ) );
+        dir.putLongVolatile( at + StoreLayout.INDEX_DIR_LOCATION, StoreLayout.location( StoreLayout.CODEC_OPEN, slot ) );
     }
 
 
@@ -1086,25 +1086,25 @@ final class StoreWriter implements AutoCloseable {
         var at = ( indexEnd + 63 ) & ~63L;
         // With indexEnd at 1000, the block starts at 1024. A 2000-byte block at 1047552 would end
         // at 1049551, past the megabyte at 1048576, so it starts at 1048576 instead.
-        if( at / 1048576L != ( at + bytes - 1 ) / 1048576L )
+        if( at / StoreLayout.INDEX_WINDOW_BYTES != ( at + bytes - 1 ) / StoreLayout.INDEX_WINDOW_BYTES )
         {
-            at = ( at / 1048576L + 1 ) * 1048576L;
+            at = ( at / StoreLayout.INDEX_WINDOW_BYTES + 1 ) * StoreLayout.INDEX_WINDOW_BYTES;
         }
 
         index.segmentFor( at ).putBytes( index.offsetInSegment( at ), packedIndex, 0, bytes );
         indexEnd = at + bytes;
 
         // The last line's time is read from its entry: 16 bytes each, with the time first.
-        var lastTime = indexSlot.getLong( indexSlotStart + ( indexLines - 1 ) * 16 );
-        var entry = ( indexBlock - sliceFirstIndexBlock ) * 32L;
+        var lastTime = indexSlot.getLong( indexSlotStart + ( indexLines - 1 ) * StoreLayout.INDEX_ENTRY_BYTES );
+        var entry = ( indexBlock - sliceFirstIndexBlock ) * StoreLayout.INDEX_DIR_ENTRY_BYTES;
         var dir = indexDirectory.segmentFor( entry );
         var at2 = indexDirectory.offsetInSegment( entry );
-        dir.putLong( at2 + 16, lastTime );
-        dir.putInt( at2 + 24, bytes );
-        dir.putInt( at2 + 28, indexLines );
+        dir.putLong( at2 + StoreLayout.INDEX_DIR_LAST_TIME, lastTime );
+        dir.putInt( at2 + StoreLayout.INDEX_DIR_PACKED_BYTES, bytes );
+        dir.putInt( at2 + StoreLayout.INDEX_DIR_LINES, indexLines );
         // Kind 2 with the file offset replaces the open slot's location. It is published last, so
         // the times, size and line count above are seen with it.
-        dir.putLongVolatile( at2 + 0, StoreLayout.location( 2, at ) );
+        dir.putLongVolatile( at2 + StoreLayout.INDEX_DIR_LOCATION, StoreLayout.location( StoreLayout.CODEC_PACKED, at ) );
 
         // indexBlock counts across slices; each slice's directory entries are relative to
         // sliceFirstIndexBlock.
@@ -1124,7 +1124,7 @@ final class StoreWriter implements AutoCloseable {
         {
             rollDue = true;
         }
-        if( data.end() >= 1099494850560L )
+        if( data.end() >= StoreLayout.SLICE_DATA_LIMIT )
         {
             rollDue = true;
         }
@@ -1335,7 +1335,7 @@ final class StoreWriter implements AutoCloseable {
         checkThreadNames();
 
         // Thread names go out before the summaries that reference them.
-        header.segmentFor( 0 ).putLongVolatile( 256, threadEntries );
+        header.segmentFor( 0 ).putLongVolatile( StoreLayout.HEADER_THREADS, threadEntries );
         // Closed blocks are written once, then dropped from the list.
         for( var closed : closedSinceFlush )
         {
@@ -1357,9 +1357,9 @@ final class StoreWriter implements AutoCloseable {
         // The header counts follow the summaries: dropped at 192, block count at 128, and the
         // sequence at 64 last.
         var head = header.segmentFor( 0 );
-        head.putLongVolatile( 192, dropped.get() );
-        head.putLongVolatile( 128, blockCount );
-        head.putLongVolatile( 64, nextSequence );
+        head.putLongVolatile( StoreLayout.HEADER_DROPPED_LINES, dropped.get() );
+        head.putLongVolatile( StoreLayout.HEADER_PUBLISHED_BLOCKS, blockCount );
+        head.putLongVolatile( StoreLayout.HEADER_PUBLISHED_SEQUENCE, nextSequence );
 
         writeCheckpoint();
     }
@@ -1416,8 +1416,8 @@ final class StoreWriter implements AutoCloseable {
         var at = directory.offsetInSegment( entry );
         // Offsets 32 and 40 hold the least and greatest time. Each field's pair follows at the
         // layout's offsets, with doubles as raw bits.
-        dir.putLong( at + 32, summary[ 0 ] );
-        dir.putLong( at + 40, summary[ 1 ] );
+        dir.putLong( at + StoreLayout.DIR_MIN_TIME, summary[ 0 ] );
+        dir.putLong( at + StoreLayout.DIR_MAX_TIME, summary[ 1 ] );
         // summary holds two longs per field after the time pair: with 3 fields, its length is 8
         // and field runs from 0 to 2.
         for( var field = 0; 2 + 2 * field < summary.length; field++ )
@@ -1426,7 +1426,7 @@ final class StoreWriter implements AutoCloseable {
             dir.putLong( at + layout.fieldMax( field ), summary[ 3 + 2 * field ] );
         }
         // At most eight threads are listed; a count of 9 says there were more.
-        for( var i = 0; i < Math.min( threadCount, 8 ); i++ )
+        for( var i = 0; i < Math.min( threadCount, StoreLayout.BLOCK_THREADS ); i++ )
         {
             dir.putInt( at + layout.threads() + 4 * i, threads[ i ] );
         }
@@ -1437,7 +1437,7 @@ final class StoreWriter implements AutoCloseable {
         }
         // The row count is written last and volatile, so a reader that sees it also sees the
         // summary for those rows.
-        dir.putIntVolatile( at + 16, rows );
+        dir.putIntVolatile( at + StoreLayout.DIR_ROW_COUNT, rows );
     }
 
 
@@ -1527,12 +1527,12 @@ final class StoreWriter implements AutoCloseable {
         var packedName = strings.append( nameBytes, 0, length );
         // Thread directory entries are 32 bytes from offset 135168: thread, first sequence, name
         // reference. The header counts them only at the next flush.
-        var entry = 135168L + threadEntries * 32L;
+        var entry = StoreLayout.THREAD_TABLE + threadEntries * StoreLayout.THREAD_ENTRY_BYTES;
         var segment = header.segmentFor( entry );
         var at = header.offsetInSegment( entry );
-        segment.putLong( at + 0, thread );
-        segment.putLong( at + 8, fromSequence );
-        segment.putLong( at + 16, packedName );
+        segment.putLong( at + StoreLayout.THREAD_ID, thread );
+        segment.putLong( at + StoreLayout.THREAD_FROM_SEQUENCE, fromSequence );
+        segment.putLong( at + StoreLayout.THREAD_NAME, packedName );
         threadEntries++;
     }
 
@@ -1683,7 +1683,7 @@ final class StoreWriter implements AutoCloseable {
         {
             // Four bytes per template id from 4096, so template 2's status is at 4104. It holds
             // the first full field plus 1: 0 means none yet, and field 0 is stored as 1.
-            var status = 4096L + 4 * (long) templateId;
+            var status = StoreLayout.HEADER_FULL_SYMBOL_FIELD + 4 * (long) templateId;
             var seg = header.segmentFor( status );
             // Only a template's first full field is noted and reported; later misses return -1
             // without a message.
@@ -1744,7 +1744,7 @@ final class StoreWriter implements AutoCloseable {
             var offset = data.allocate( bytes );
             bytesWritten += bytes;
             state.openBlock( data, blockId, offset, capacity );
-            location = StoreLayout.location( 0, StoreLayout.sliceOffset( slice, offset ) );
+            location = StoreLayout.location( StoreLayout.CODEC_RAW, StoreLayout.sliceOffset( slice, offset ) );
             noteSliceSize();
         }
 
@@ -1754,11 +1754,11 @@ final class StoreWriter implements AutoCloseable {
         var at = directory.offsetInSegment( entry );
         // The row count at 16 stays 0 until a flush writes the summary.
         dir.setMemory( at, layout.bytes(), ( byte ) 0 );
-        dir.putInt( at + 0, state.template.id() );
-        dir.putInt( at + 4, capacity );
-        dir.putLong( at + 8, location );
+        dir.putInt( at + StoreLayout.DIR_TEMPLATE, state.template.id() );
+        dir.putInt( at + StoreLayout.DIR_CAPACITY, capacity );
+        dir.putLong( at + StoreLayout.DIR_LOCATION, location );
         // The first sequence is the one the next line takes.
-        dir.putLong( at + 24, nextSequence );
+        dir.putLong( at + StoreLayout.DIR_FIRST_SEQUENCE, nextSequence );
     }
 
 
@@ -1816,7 +1816,7 @@ final class StoreWriter implements AutoCloseable {
             linesWhenFull = nextSequence;
             spent = true;
             messages.line( "the store has used " + used + "; every line from now on is dropped. Write on into a new store." );
-            noteRoom( 4, null );
+            noteRoom( StoreLayout.ROOM_FULL, null );
         }
     }
 
@@ -1825,13 +1825,13 @@ final class StoreWriter implements AutoCloseable {
     {
         // The products are taken in long, so 10 times a large count cannot overflow. With
         // lastBlockSlot at 1000, the warning comes at 900 blocks; each bit is noted once.
-        if( ( room & 1 ) == 0 && 10 * (long) blockCount >= 9L * lastBlockSlot )
+        if( ( room & StoreLayout.ROOM_IDS ) == 0 && 10 * (long) blockCount >= 9L * lastBlockSlot )
         {
-            noteRoom( 1, "90% of its block ids" );
+            noteRoom( StoreLayout.ROOM_IDS, "90% of its block ids" );
         }
-        if( ( room & 2 ) == 0 && 10 * (long) ( slice + 1 ) >= 9L * sliceLimit )
+        if( ( room & StoreLayout.ROOM_SLICES ) == 0 && 10 * (long) ( slice + 1 ) >= 9L * sliceLimit )
         {
-            noteRoom( 2, "90% of its slices" );
+            noteRoom( StoreLayout.ROOM_SLICES, "90% of its slices" );
         }
     }
 
@@ -1845,7 +1845,7 @@ final class StoreWriter implements AutoCloseable {
                            "Start a new store before then." );
         }
         // The header holds the bits noted so far; bit 4 marks the store full.
-        header.segmentFor( 0 ).putLongVolatile( 576, room );
+        header.segmentFor( 0 ).putLongVolatile( StoreLayout.HEADER_ROOM, room );
     }
 
 
@@ -1857,7 +1857,7 @@ final class StoreWriter implements AutoCloseable {
     private int takeSlots( int slots )
     {
         var first = StoreLayout.directoryEntry( blockCount - sliceFirstBlock );
-        var segment = 4194304L;
+        var segment = StoreLayout.DIRECTORY_SEGMENT_BYTES;
         var last = first + slots * 64L - 1;
         // Each block id takes a 64-byte entry, so a 4 MiB directory segment holds 65536. Take an
         // entry 64 bytes before a boundary and 2 slots: the slots would cross, so those 64 bytes
@@ -1866,7 +1866,7 @@ final class StoreWriter implements AutoCloseable {
         {
             var skipped = (int) ( ( first / segment + 1 ) * segment - first );
             directory.segmentFor( first ).setMemory( directory.offsetInSegment( first ), skipped, ( byte ) 0 );
-            blockCount += skipped / 64;
+            blockCount += skipped / StoreLayout.DIRECTORY_SLOT_BYTES;
         }
         var blockId = blockCount;
         blockCount += slots;
@@ -1980,12 +1980,12 @@ final class StoreWriter implements AutoCloseable {
             var buffer = data.openBlock( offset );
             buffer.putBytes( BlockFile.startInWindow( offset ), state.block, state.blockStart, rawBytes );
             data.closeBlock( offset );
-            location = StoreLayout.location( 0, StoreLayout.sliceOffset( slice, offset ) );
+            location = StoreLayout.location( StoreLayout.CODEC_RAW, StoreLayout.sliceOffset( slice, offset ) );
             stored = rawBytes;
         }
 
         // The block is readable at its new location once this is written.
-        dir.putLongVolatile( at + 8, location );
+        dir.putLongVolatile( at + StoreLayout.DIR_LOCATION, location );
 
         // The open slot goes back only after the block has left it.
         open.release( state.fileOffset, state.slotBytes );
@@ -1994,7 +1994,7 @@ final class StoreWriter implements AutoCloseable {
         sealedRows += state.rows;
         // The raw size per row is 8 + 8 + 4 bytes of time, sequence and thread plus the template's
         // field bytes: 100 rows with 12 field bytes count 3200.
-        sealedRawBytes += (long) state.rows * ( 20 + template.columnRowBytes() );
+        sealedRawBytes += (long) state.rows * ( StoreLayout.SYSTEM_COLUMN_BYTES + template.columnRowBytes() );
         sealedStoredBytes += stored;
         sealNanos += System.nanoTime() - started;
         noteSliceSize();
@@ -2090,7 +2090,7 @@ final class StoreWriter implements AutoCloseable {
             if( nullBits[ k ] == null )
             {
                 // Each bitmap is sized once for 65535 rows, so it fits any later block.
-                nullBits[ k ] = new long[ StoreLayout.nullBitmapBytes( 65535 ) / Long.BYTES ];
+                nullBits[ k ] = new long[ StoreLayout.nullBitmapBytes( StoreLayout.MAX_BLOCK_ROWS ) / Long.BYTES ];
             }
             var bits = nullBits[ k++ ];
             var raw = state.nullsAt + field * state.nullBytes;
@@ -2209,11 +2209,11 @@ final class StoreWriter implements AutoCloseable {
          * Sized for 65535 rows: numbers takes 4 bytes a row, 262140 bytes, and grouped takes the 4
          * MiB of the largest block.
          */
-        final long[] keys = new long[ 65535 ];
-        final int[] places = new int[ 65535 ];
+        final long[] keys = new long[ StoreLayout.MAX_BLOCK_ROWS ];
+        final int[] places = new int[ StoreLayout.MAX_BLOCK_ROWS ];
         final UnsafeBuffer numbers = new UnsafeBuffer(
                 ByteBuffer.allocateDirect( 262140 ) );
-        final UnsafeBuffer grouped = new UnsafeBuffer( ByteBuffer.allocateDirect( 4194304 ) );
+        final UnsafeBuffer grouped = new UnsafeBuffer( ByteBuffer.allocateDirect( StoreLayout.MAX_BLOCK_BYTES ) );
     }
 
 
@@ -2339,7 +2339,7 @@ final class StoreWriter implements AutoCloseable {
         OpenBlocks( Path path, Messages messages )
         {
             this.path = path;
-            file = SegmentedFile.openForWriting( path, 67108864 );
+            file = SegmentedFile.openForWriting( path, StoreLayout.OPEN_SEGMENT_BYTES );
             this.messages = messages;
             for( var size = 0; size < free.length; size++ )
             {
@@ -2387,7 +2387,7 @@ final class StoreWriter implements AutoCloseable {
         private static int size( int bytes )
         {
             // 512 gives 0, 65536 gives 7, and 4 MiB gives 13.
-            return Integer.numberOfTrailingZeros( bytes / 512 );
+            return Integer.numberOfTrailingZeros( bytes / StoreLayout.SMALLEST_OPEN_SLOT );
         }
 
         @Override
@@ -2438,7 +2438,7 @@ final class StoreWriter implements AutoCloseable {
         int[] columnOffsets;
         private int lastCapacity;
         private final long[] summary;
-        final int[] threads = new int[ 8 ];
+        final int[] threads = new int[ StoreLayout.BLOCK_THREADS ];
         int threadCount;
         private int lastThread;
         final EntryLayout layout;
@@ -2463,8 +2463,8 @@ final class StoreWriter implements AutoCloseable {
         {
             // Capacity doubles from 8: with room for 5000 rows, blocks take 8, 16 and on to 4096,
             // then 5000 for every later block.
-            var largest = StoreLayout.capacityRows( template, 4194304 );
-            lastCapacity = lastCapacity == 0 ? Math.min( 8, largest ) : Math.min( lastCapacity * 2, largest );
+            var largest = StoreLayout.capacityRows( template, StoreLayout.MAX_BLOCK_BYTES );
+            lastCapacity = lastCapacity == 0 ? Math.min( StoreLayout.FIRST_BLOCK_ROWS, largest ) : Math.min( lastCapacity * 2, largest );
             return lastCapacity;
         }
 
@@ -2546,7 +2546,7 @@ final class StoreWriter implements AutoCloseable {
         {
             // A repeat of the last thread costs one compare; after a ninth thread, nothing more is
             // noted.
-            if( thread == lastThread || threadCount == 9 )
+            if( thread == lastThread || threadCount == StoreLayout.MANY_THREADS )
             {
                 return;
             }
@@ -2558,9 +2558,9 @@ final class StoreWriter implements AutoCloseable {
                     return;
                 }
             }
-            if( threadCount == 8 )
+            if( threadCount == StoreLayout.BLOCK_THREADS )
             {
-                threadCount = 9;
+                threadCount = StoreLayout.MANY_THREADS;
             }
             else
             {
@@ -2645,12 +2645,12 @@ final class StoreWriter implements AutoCloseable {
 
         StringHeap( Path path )
         {
-            file = SegmentedFile.openForAppending( path, 16777216 );
+            file = SegmentedFile.openForAppending( path, StoreLayout.STRING_SEGMENT_BYTES );
         }
 
         long append( DirectBuffer source, int at, int length )
         {
-            var segment = 16777216L;
+            var segment = StoreLayout.STRING_SEGMENT_BYTES;
             // A string never crosses a 16 MiB segment: at 16777200, 30 bytes move to 16777216.
             // Lengths fit in 16 bits, up to 65535.
             if( position % segment + length > segment )
