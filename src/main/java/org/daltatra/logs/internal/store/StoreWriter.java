@@ -1379,7 +1379,7 @@ final class StoreWriter implements AutoCloseable {
         var spaces = symbols != null ? Math.min( symbols.spaces(), 32768 ) : 0;
         // 0 when no index block is open.
         var openIndex = indexLines > 0
-                ? StoreLayout.location( 1, indexSlots[ (int) ( indexBlock & 1 ) ] )
+                ? StoreLayout.location( StoreLayout.CODEC_OPEN, indexSlots[ (int) ( indexBlock & 1 ) ] )
                 : 0L;
         checkpoint.begin( token, nextSequence, blockCount, threadEntries, dropped.get(), data != null ? data.end() : 0L, strings.bytesUsed(),
                 symbols != null ? symbols.end() : 0L, indexEnd, openIndex,
@@ -1388,7 +1388,7 @@ final class StoreWriter implements AutoCloseable {
         {
             checkpoint.symbolSpace( symbols.count( space ), symbols.onHeap( space ) );
         }
-        var codec = compress ? 1 : 0;
+        var codec = compress ? StoreLayout.CODEC_OPEN : StoreLayout.CODEC_RAW;
         for( var state : active )
         {
             checkpoint.openBlock( state.blockId, state.rows, StoreLayout.location( codec, state.fileOffset ),
@@ -1735,7 +1735,7 @@ final class StoreWriter implements AutoCloseable {
             // takes 512.
             var slot = open.allocate( slotBytes );
             state.openSlot( open.segment( slot ), blockId, slot, open.inSegment( slot ), slotBytes, capacity );
-            location = StoreLayout.location( 1, slot );
+            location = StoreLayout.location( StoreLayout.CODEC_OPEN, slot );
         }
         else
         {
@@ -1969,7 +1969,7 @@ final class StoreWriter implements AutoCloseable {
                 dir.putInt( at + layout.nullsEnd(), bytes );
             }
 
-            location = StoreLayout.location( grouped ? 3 : 2, StoreLayout.sliceOffset( slice, offset ) );
+            location = StoreLayout.location( grouped ? StoreLayout.CODEC_GROUPED : StoreLayout.CODEC_PACKED, StoreLayout.sliceOffset( slice, offset ) );
             stored = bytes;
         }
         else
