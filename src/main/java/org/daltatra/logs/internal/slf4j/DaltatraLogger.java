@@ -3,6 +3,7 @@ package org.daltatra.logs.internal.slf4j;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
+import org.daltatra.logs.internal.settings.LogLevel;
 import org.daltatra.logs.internal.settings.Messages;
 import org.daltatra.logs.internal.store.LogEngine;
 import org.slf4j.Marker;
@@ -79,9 +80,9 @@ public final class DaltatraLogger extends AbstractLogger {
         this.name = name;
         this.engine = engine;
         this.messages = messages;
-        this.threshold = engine == null ? 5 : threshold;
+        this.threshold = engine == null ? LogLevel.OFF : threshold;
         this.text = text;
-        this.textThreshold = text == null ? 5 : textThreshold;
+        this.textThreshold = text == null ? LogLevel.OFF : textThreshold;
         if (engine == null) {
             byLevel = null;
         } else {
@@ -98,7 +99,7 @@ public final class DaltatraLogger extends AbstractLogger {
     /** Sets the store threshold; it stays off without an engine or once capture has ended. */
     void threshold(int level) {
         // Once capture has ended, the requested level is ignored and the store stays off.
-        threshold = engine == null || captureEnded ? 5 : level;
+        threshold = engine == null || captureEnded ? LogLevel.OFF : level;
     }
 
     /** Ends capture: the store threshold is switched off for good. */
@@ -106,7 +107,7 @@ public final class DaltatraLogger extends AbstractLogger {
         // The flag is set before the threshold, so a later threshold(int) call cannot switch the
         // store back on.
         captureEnded = true;
-        threshold = 5;
+        threshold = LogLevel.OFF;
     }
 
     /** This logger's current store threshold. */
@@ -151,12 +152,12 @@ public final class DaltatraLogger extends AbstractLogger {
 
     private static int index(Level level) {
         switch (level) {
-            case TRACE: return 0;
-            case DEBUG: return 1;
-            case INFO: return 2;
-            case WARN: return 3;
-            // ERROR and any other level map to 4.
-            default: return 4;
+            case TRACE: return LogLevel.TRACE;
+            case DEBUG: return LogLevel.DEBUG;
+            case INFO: return LogLevel.INFO;
+            case WARN: return LogLevel.WARN;
+            // ERROR and any other level map to ERROR.
+            default: return LogLevel.ERROR;
         }
     }
 
@@ -218,7 +219,7 @@ public final class DaltatraLogger extends AbstractLogger {
             int result;
             if (binding == null) {
                 // No binding means no template id, which is reported as drop result 5.
-                result = 5;
+                result = FormatBinding.NO_ID;
             } else if (binding.textTemplate) {
                 result = templates.writeText(key, a1, a2, rest, argCount, thrown, null, null);
             } else if (binding.numbers && argCount == binding.arguments && rest == null && thrown == null) {
@@ -227,7 +228,7 @@ public final class DaltatraLogger extends AbstractLogger {
                 result = binding.write(a1, a2, rest, argCount, thrown, null);
             }
             // A result of 0 means the line was written.
-            if (result != 0) {
+            if (result != FormatBinding.STORED) {
                 noteDrop(result);
             }
         } catch (Throwable caught) {
@@ -241,14 +242,14 @@ public final class DaltatraLogger extends AbstractLogger {
      *  template id, anything else a failure. Every result but a cut, which is stored, counts a
      *  dropped line in the engine. */
     private void noteDrop(int result) {
-        if (result != 3) {
+        if (result != FormatBinding.CUT) {
             engine.discard();
         }
         switch (result) {
-            case 2: flag(DROPPED_RING_FULL, Messages.Kind.RING_FULL); break;
-            case 3: flag(CUT_TO_FIT, Messages.Kind.LINE_CUT); break;
-            case 4: flag(DISCARDED_TOO_WIDE, Messages.Kind.TOO_MANY_FIELDS); break;
-            case 5: flag(DROPPED_NO_ID, Messages.Kind.NO_TEMPLATE_ID); break;
+            case FormatBinding.RING_FULL: flag(DROPPED_RING_FULL, Messages.Kind.RING_FULL); break;
+            case FormatBinding.CUT: flag(CUT_TO_FIT, Messages.Kind.LINE_CUT); break;
+            case FormatBinding.DISCARDED: flag(DISCARDED_TOO_WIDE, Messages.Kind.TOO_MANY_FIELDS); break;
+            case FormatBinding.NO_ID: flag(DROPPED_NO_ID, Messages.Kind.NO_TEMPLATE_ID); break;
             default: flag(DROPPED_FAILURE, Messages.Kind.CALL_FAILED); break;
         }
     }
@@ -398,72 +399,72 @@ public final class DaltatraLogger extends AbstractLogger {
 
     @Override
     public boolean isTraceEnabled() {
-        return enabled(0, null);
+        return enabled(LogLevel.TRACE, null);
     }
 
     @Override
     public boolean isTraceEnabled(Marker marker) {
-        return enabled(0, marker);
+        return enabled(LogLevel.TRACE, marker);
     }
 
     @Override
     public boolean isDebugEnabled() {
-        return enabled(1, null);
+        return enabled(LogLevel.DEBUG, null);
     }
 
     @Override
     public boolean isDebugEnabled(Marker marker) {
-        return enabled(1, marker);
+        return enabled(LogLevel.DEBUG, marker);
     }
 
     @Override
     public boolean isInfoEnabled() {
-        return enabled(2, null);
+        return enabled(LogLevel.INFO, null);
     }
 
     @Override
     public boolean isInfoEnabled(Marker marker) {
-        return enabled(2, marker);
+        return enabled(LogLevel.INFO, marker);
     }
 
     @Override
     public boolean isWarnEnabled() {
-        return enabled(3, null);
+        return enabled(LogLevel.WARN, null);
     }
 
     @Override
     public boolean isWarnEnabled(Marker marker) {
-        return enabled(3, marker);
+        return enabled(LogLevel.WARN, marker);
     }
 
     @Override
     public boolean isErrorEnabled() {
-        return enabled(4, null);
+        return enabled(LogLevel.ERROR, null);
     }
 
     @Override
     public boolean isErrorEnabled(Marker marker) {
-        return enabled(4, marker);
+        return enabled(LogLevel.ERROR, marker);
     }
 
     // ---- logging methods: a line no path wants goes no further than its threshold test --------------
 
     @Override
     public void trace(String message) {
-        int want = wants(0);
-        if (want != 0) message(0, want, null, message);
+        int want = wants(LogLevel.TRACE);
+        if (want != 0) message(LogLevel.TRACE, want, null, message);
     }
 
     @Override
     public void trace(String format, Object arg) {
-        int want = wants(0);
-        if (want != 0) one(0, want, null, format, arg);
+        int want = wants(LogLevel.TRACE);
+        if (want != 0) one(LogLevel.TRACE, want, null, format, arg);
     }
 
     @Override
     public void trace(String format, Object a1, Object a2) {
-        int want = wants(0);
-        if (want != 0) two(0, want, null, format, a1, a2);
+        int want = wants(LogLevel.TRACE);
+        if (want != 0) two(LogLevel.TRACE, want, null, format, a1, a2);
     }
 
     /**
@@ -472,284 +473,284 @@ public final class DaltatraLogger extends AbstractLogger {
      */
     @Override
     public void trace(String format, Object... arguments) {
-        int want = wants(0);
-        if (want != 0) many(0, want, null, format, arguments);
+        int want = wants(LogLevel.TRACE);
+        if (want != 0) many(LogLevel.TRACE, want, null, format, arguments);
     }
 
     @Override
     public void trace(String message, Throwable t) {
-        int want = wants(0);
-        if (want != 0) thrown(0, want, null, message, t);
+        int want = wants(LogLevel.TRACE);
+        if (want != 0) thrown(LogLevel.TRACE, want, null, message, t);
     }
 
     @Override
     public void trace(Marker marker, String message) {
-        int want = wants(0);
-        if (want != 0) message(0, want, marker, message);
+        int want = wants(LogLevel.TRACE);
+        if (want != 0) message(LogLevel.TRACE, want, marker, message);
     }
 
     @Override
     public void trace(Marker marker, String format, Object arg) {
-        int want = wants(0);
-        if (want != 0) one(0, want, marker, format, arg);
+        int want = wants(LogLevel.TRACE);
+        if (want != 0) one(LogLevel.TRACE, want, marker, format, arg);
     }
 
     @Override
     public void trace(Marker marker, String format, Object a1, Object a2) {
-        int want = wants(0);
-        if (want != 0) two(0, want, marker, format, a1, a2);
+        int want = wants(LogLevel.TRACE);
+        if (want != 0) two(LogLevel.TRACE, want, marker, format, a1, a2);
     }
 
     @Override
     public void trace(Marker marker, String format, Object... arguments) {
-        int want = wants(0);
-        if (want != 0) many(0, want, marker, format, arguments);
+        int want = wants(LogLevel.TRACE);
+        if (want != 0) many(LogLevel.TRACE, want, marker, format, arguments);
     }
 
     @Override
     public void trace(Marker marker, String message, Throwable t) {
-        int want = wants(0);
-        if (want != 0) thrown(0, want, marker, message, t);
+        int want = wants(LogLevel.TRACE);
+        if (want != 0) thrown(LogLevel.TRACE, want, marker, message, t);
     }
 
     @Override
     public void debug(String message) {
-        int want = wants(1);
-        if (want != 0) message(1, want, null, message);
+        int want = wants(LogLevel.DEBUG);
+        if (want != 0) message(LogLevel.DEBUG, want, null, message);
     }
 
     @Override
     public void debug(String format, Object arg) {
-        int want = wants(1);
-        if (want != 0) one(1, want, null, format, arg);
+        int want = wants(LogLevel.DEBUG);
+        if (want != 0) one(LogLevel.DEBUG, want, null, format, arg);
     }
 
     @Override
     public void debug(String format, Object a1, Object a2) {
-        int want = wants(1);
-        if (want != 0) two(1, want, null, format, a1, a2);
+        int want = wants(LogLevel.DEBUG);
+        if (want != 0) two(LogLevel.DEBUG, want, null, format, a1, a2);
     }
 
     @Override
     public void debug(String format, Object... arguments) {
-        int want = wants(1);
-        if (want != 0) many(1, want, null, format, arguments);
+        int want = wants(LogLevel.DEBUG);
+        if (want != 0) many(LogLevel.DEBUG, want, null, format, arguments);
     }
 
     @Override
     public void debug(String message, Throwable t) {
-        int want = wants(1);
-        if (want != 0) thrown(1, want, null, message, t);
+        int want = wants(LogLevel.DEBUG);
+        if (want != 0) thrown(LogLevel.DEBUG, want, null, message, t);
     }
 
     @Override
     public void debug(Marker marker, String message) {
-        int want = wants(1);
-        if (want != 0) message(1, want, marker, message);
+        int want = wants(LogLevel.DEBUG);
+        if (want != 0) message(LogLevel.DEBUG, want, marker, message);
     }
 
     @Override
     public void debug(Marker marker, String format, Object arg) {
-        int want = wants(1);
-        if (want != 0) one(1, want, marker, format, arg);
+        int want = wants(LogLevel.DEBUG);
+        if (want != 0) one(LogLevel.DEBUG, want, marker, format, arg);
     }
 
     @Override
     public void debug(Marker marker, String format, Object a1, Object a2) {
-        int want = wants(1);
-        if (want != 0) two(1, want, marker, format, a1, a2);
+        int want = wants(LogLevel.DEBUG);
+        if (want != 0) two(LogLevel.DEBUG, want, marker, format, a1, a2);
     }
 
     @Override
     public void debug(Marker marker, String format, Object... arguments) {
-        int want = wants(1);
-        if (want != 0) many(1, want, marker, format, arguments);
+        int want = wants(LogLevel.DEBUG);
+        if (want != 0) many(LogLevel.DEBUG, want, marker, format, arguments);
     }
 
     @Override
     public void debug(Marker marker, String message, Throwable t) {
-        int want = wants(1);
-        if (want != 0) thrown(1, want, marker, message, t);
+        int want = wants(LogLevel.DEBUG);
+        if (want != 0) thrown(LogLevel.DEBUG, want, marker, message, t);
     }
 
     @Override
     public void info(String message) {
-        int want = wants(2);
-        if (want != 0) message(2, want, null, message);
+        int want = wants(LogLevel.INFO);
+        if (want != 0) message(LogLevel.INFO, want, null, message);
     }
 
     @Override
     public void info(String format, Object arg) {
-        int want = wants(2);
-        if (want != 0) one(2, want, null, format, arg);
+        int want = wants(LogLevel.INFO);
+        if (want != 0) one(LogLevel.INFO, want, null, format, arg);
     }
 
     @Override
     public void info(String format, Object a1, Object a2) {
-        int want = wants(2);
-        if (want != 0) two(2, want, null, format, a1, a2);
+        int want = wants(LogLevel.INFO);
+        if (want != 0) two(LogLevel.INFO, want, null, format, a1, a2);
     }
 
     @Override
     public void info(String format, Object... arguments) {
-        int want = wants(2);
-        if (want != 0) many(2, want, null, format, arguments);
+        int want = wants(LogLevel.INFO);
+        if (want != 0) many(LogLevel.INFO, want, null, format, arguments);
     }
 
     @Override
     public void info(String message, Throwable t) {
-        int want = wants(2);
-        if (want != 0) thrown(2, want, null, message, t);
+        int want = wants(LogLevel.INFO);
+        if (want != 0) thrown(LogLevel.INFO, want, null, message, t);
     }
 
     @Override
     public void info(Marker marker, String message) {
-        int want = wants(2);
-        if (want != 0) message(2, want, marker, message);
+        int want = wants(LogLevel.INFO);
+        if (want != 0) message(LogLevel.INFO, want, marker, message);
     }
 
     @Override
     public void info(Marker marker, String format, Object arg) {
-        int want = wants(2);
-        if (want != 0) one(2, want, marker, format, arg);
+        int want = wants(LogLevel.INFO);
+        if (want != 0) one(LogLevel.INFO, want, marker, format, arg);
     }
 
     @Override
     public void info(Marker marker, String format, Object a1, Object a2) {
-        int want = wants(2);
-        if (want != 0) two(2, want, marker, format, a1, a2);
+        int want = wants(LogLevel.INFO);
+        if (want != 0) two(LogLevel.INFO, want, marker, format, a1, a2);
     }
 
     @Override
     public void info(Marker marker, String format, Object... arguments) {
-        int want = wants(2);
-        if (want != 0) many(2, want, marker, format, arguments);
+        int want = wants(LogLevel.INFO);
+        if (want != 0) many(LogLevel.INFO, want, marker, format, arguments);
     }
 
     @Override
     public void info(Marker marker, String message, Throwable t) {
-        int want = wants(2);
-        if (want != 0) thrown(2, want, marker, message, t);
+        int want = wants(LogLevel.INFO);
+        if (want != 0) thrown(LogLevel.INFO, want, marker, message, t);
     }
 
     @Override
     public void warn(String message) {
-        int want = wants(3);
-        if (want != 0) message(3, want, null, message);
+        int want = wants(LogLevel.WARN);
+        if (want != 0) message(LogLevel.WARN, want, null, message);
     }
 
     @Override
     public void warn(String format, Object arg) {
-        int want = wants(3);
-        if (want != 0) one(3, want, null, format, arg);
+        int want = wants(LogLevel.WARN);
+        if (want != 0) one(LogLevel.WARN, want, null, format, arg);
     }
 
     @Override
     public void warn(String format, Object a1, Object a2) {
-        int want = wants(3);
-        if (want != 0) two(3, want, null, format, a1, a2);
+        int want = wants(LogLevel.WARN);
+        if (want != 0) two(LogLevel.WARN, want, null, format, a1, a2);
     }
 
     @Override
     public void warn(String format, Object... arguments) {
-        int want = wants(3);
-        if (want != 0) many(3, want, null, format, arguments);
+        int want = wants(LogLevel.WARN);
+        if (want != 0) many(LogLevel.WARN, want, null, format, arguments);
     }
 
     @Override
     public void warn(String message, Throwable t) {
-        int want = wants(3);
-        if (want != 0) thrown(3, want, null, message, t);
+        int want = wants(LogLevel.WARN);
+        if (want != 0) thrown(LogLevel.WARN, want, null, message, t);
     }
 
     @Override
     public void warn(Marker marker, String message) {
-        int want = wants(3);
-        if (want != 0) message(3, want, marker, message);
+        int want = wants(LogLevel.WARN);
+        if (want != 0) message(LogLevel.WARN, want, marker, message);
     }
 
     @Override
     public void warn(Marker marker, String format, Object arg) {
-        int want = wants(3);
-        if (want != 0) one(3, want, marker, format, arg);
+        int want = wants(LogLevel.WARN);
+        if (want != 0) one(LogLevel.WARN, want, marker, format, arg);
     }
 
     @Override
     public void warn(Marker marker, String format, Object a1, Object a2) {
-        int want = wants(3);
-        if (want != 0) two(3, want, marker, format, a1, a2);
+        int want = wants(LogLevel.WARN);
+        if (want != 0) two(LogLevel.WARN, want, marker, format, a1, a2);
     }
 
     @Override
     public void warn(Marker marker, String format, Object... arguments) {
-        int want = wants(3);
-        if (want != 0) many(3, want, marker, format, arguments);
+        int want = wants(LogLevel.WARN);
+        if (want != 0) many(LogLevel.WARN, want, marker, format, arguments);
     }
 
     @Override
     public void warn(Marker marker, String message, Throwable t) {
-        int want = wants(3);
-        if (want != 0) thrown(3, want, marker, message, t);
+        int want = wants(LogLevel.WARN);
+        if (want != 0) thrown(LogLevel.WARN, want, marker, message, t);
     }
 
     @Override
     public void error(String message) {
-        int want = wants(4);
-        if (want != 0) message(4, want, null, message);
+        int want = wants(LogLevel.ERROR);
+        if (want != 0) message(LogLevel.ERROR, want, null, message);
     }
 
     @Override
     public void error(String format, Object arg) {
-        int want = wants(4);
-        if (want != 0) one(4, want, null, format, arg);
+        int want = wants(LogLevel.ERROR);
+        if (want != 0) one(LogLevel.ERROR, want, null, format, arg);
     }
 
     @Override
     public void error(String format, Object a1, Object a2) {
-        int want = wants(4);
-        if (want != 0) two(4, want, null, format, a1, a2);
+        int want = wants(LogLevel.ERROR);
+        if (want != 0) two(LogLevel.ERROR, want, null, format, a1, a2);
     }
 
     @Override
     public void error(String format, Object... arguments) {
-        int want = wants(4);
-        if (want != 0) many(4, want, null, format, arguments);
+        int want = wants(LogLevel.ERROR);
+        if (want != 0) many(LogLevel.ERROR, want, null, format, arguments);
     }
 
     @Override
     public void error(String message, Throwable t) {
-        int want = wants(4);
-        if (want != 0) thrown(4, want, null, message, t);
+        int want = wants(LogLevel.ERROR);
+        if (want != 0) thrown(LogLevel.ERROR, want, null, message, t);
     }
 
     @Override
     public void error(Marker marker, String message) {
-        int want = wants(4);
-        if (want != 0) message(4, want, marker, message);
+        int want = wants(LogLevel.ERROR);
+        if (want != 0) message(LogLevel.ERROR, want, marker, message);
     }
 
     @Override
     public void error(Marker marker, String format, Object arg) {
-        int want = wants(4);
-        if (want != 0) one(4, want, marker, format, arg);
+        int want = wants(LogLevel.ERROR);
+        if (want != 0) one(LogLevel.ERROR, want, marker, format, arg);
     }
 
     @Override
     public void error(Marker marker, String format, Object a1, Object a2) {
-        int want = wants(4);
-        if (want != 0) two(4, want, marker, format, a1, a2);
+        int want = wants(LogLevel.ERROR);
+        if (want != 0) two(LogLevel.ERROR, want, marker, format, a1, a2);
     }
 
     @Override
     public void error(Marker marker, String format, Object... arguments) {
-        int want = wants(4);
-        if (want != 0) many(4, want, marker, format, arguments);
+        int want = wants(LogLevel.ERROR);
+        if (want != 0) many(LogLevel.ERROR, want, marker, format, arguments);
     }
 
     @Override
     public void error(Marker marker, String message, Throwable t) {
-        int want = wants(4);
-        if (want != 0) thrown(4, want, marker, message, t);
+        int want = wants(LogLevel.ERROR);
+        if (want != 0) thrown(LogLevel.ERROR, want, marker, message, t);
     }
 
 }

@@ -87,7 +87,7 @@ public final class DaltatraSlf4j implements ILoggerFactory {
 	private LogEngine engine;
 	private LevelTable levels = new LevelTable();
 	/** 5 means OFF: no text goes to Log4j2. */
-	private int log4j2Level = 5;
+	private int log4j2Level = LogLevel.OFF;
 	private Log4j2 log4j2 = Log4j2.ABSENT;
 	private Messages messages = new Messages(System.out);
 	private FormatBinding levelLines;
@@ -154,7 +154,7 @@ public final class DaltatraSlf4j implements ILoggerFactory {
 			loggers.clear();
 			this.engine = engine;
 			levels = new LevelTable();
-			log4j2Level = 5;
+			log4j2Level = LogLevel.OFF;
 			log4j2 = Log4j2.ABSENT;
 			messages = new Messages(System.out);
 			levelLines = null;
@@ -180,7 +180,7 @@ public final class DaltatraSlf4j implements ILoggerFactory {
 	/** Sets the level at which text also goes to Log4j2, or turns that text off when {@code level} is {@code null}. */
 	public static void log4j2Level(Level level) {
 		synchronized (FACTORY) {
-			FACTORY.log4j2Level = (level == null) ? 5 : LogLevel.parse(level.name());
+			FACTORY.log4j2Level = (level == null) ? LogLevel.OFF : LogLevel.parse(level.name());
 			// A non-null level marks Log4j2 usable here without the class path check, and existing
 			// loggers get new text outputs.
 			FACTORY.log4j2 = (level == null) ? Log4j2.ABSENT : Log4j2.USABLE;
@@ -271,7 +271,7 @@ public final class DaltatraSlf4j implements ILoggerFactory {
 				log4j2 = found;
 				// Without usable Log4j2 the level is held at 5, so textOut gives every logger no
 				// Log4j2 output.
-				log4j2Level = (found == Log4j2.USABLE) ? settings.log4j2Level() : 5;
+				log4j2Level = (found == Log4j2.USABLE) ? settings.log4j2Level() : LogLevel.OFF;
 				messages = out;
 				processName = settings.processName();
 				recording = opened.root().toString();
@@ -316,9 +316,9 @@ public final class DaltatraSlf4j implements ILoggerFactory {
 			engine = null;
 			levels = new LevelTable();
 			log4j2 = found;
-			// With usable Log4j2, 0 sends every level to it, so calls go on as if Daltatra were
+			// With usable Log4j2, TRACE sends every level to it, so calls go on as if Daltatra were
 			// absent.
-			log4j2Level = (found == Log4j2.USABLE) ? 0 : 5;
+			log4j2Level = (found == Log4j2.USABLE) ? LogLevel.TRACE : LogLevel.OFF;
 			messages = out;
 			levelLines = null;
 			fallbacks = null;
@@ -382,7 +382,7 @@ public final class DaltatraSlf4j implements ILoggerFactory {
 				new FieldType[] {FieldType.TEXT, FieldType.TEXT, FieldType.TEXT, FieldType.TEXT, FieldType.TEXT});
 		
 		// One kind per field, and the field count passed with them.
-		byte[] kinds = {3, 3, 3, 3, 3};
+		byte[] kinds = {FormatBinding.TEXT, FormatBinding.TEXT, FormatBinding.TEXT, FormatBinding.TEXT, FormatBinding.TEXT};
 		
 		return new FormatBinding(engine, null, "", template, kinds, kinds.length, false, false, false);
 	}
@@ -420,7 +420,7 @@ public final class DaltatraSlf4j implements ILoggerFactory {
 		try {
 			// A nonzero result or any failure is only raised through messages; a level change
 			// never fails for want of its line.
-			if (levelLines.write(null, null, values, values.length, null, null) != 0) {
+			if (levelLines.write(null, null, values, values.length, null, null) != FormatBinding.STORED) {
 				messages.raise(Messages.Kind.LEVEL_LINE);
 			}
 		} catch (Throwable failure) {
@@ -557,7 +557,7 @@ public final class DaltatraSlf4j implements ILoggerFactory {
 
 	private TextOut textOut(String name) {
 		// No Log4j2 output at all when the Log4j2 level is OFF.
-		return (log4j2Level == 5) ? null : new Log4j2Out(name);
+		return (log4j2Level == LogLevel.OFF) ? null : new Log4j2Out(name);
 	}
 
 	private void registerMBean(String process, Messages out) {

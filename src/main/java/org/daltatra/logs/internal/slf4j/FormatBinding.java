@@ -172,7 +172,7 @@ final class FormatBinding {
         if (!engine.enabled(templateId)) {
             return STORED;
         }
-        int total = 16 + fixedBytes;
+        int total = LogEngine.RECORD_FIELDS + fixedBytes;
         // Resolved before the claim, so a failure here leaves no claimed region to abort.
         int thread = engine.thread(Thread.currentThread());
         int at = engine.tryClaim(templateId, total);
@@ -183,9 +183,9 @@ final class FormatBinding {
             AtomicBuffer ring = engine.ringBuffer();
             // The record head is 16 bytes: the time at offset 0, the thread at offset 8, the
             // fields from offset 16.
-            ring.putLong(at + 0, engine.time());
-            ring.putInt(at + 8, thread);
-            int fields = at + 16;
+            ring.putLong(at + LogEngine.RECORD_TIME, engine.time());
+            ring.putInt(at + LogEngine.RECORD_THREAD, thread);
+            int fields = at + LogEngine.RECORD_FIELDS;
             putNumber(ring, fields + offsets[0], kinds[0], first);
             if (arguments == 2) {
                 putNumber(ring, fields + offsets[1], kinds[1], second);
@@ -231,7 +231,7 @@ final class FormatBinding {
             return STORED;
         }
 
-        int bytes = 16 + fixedBytes;
+        int bytes = LogEngine.RECORD_FIELDS + fixedBytes;
         boolean withNulls = false;
         // Scratch arrays are borrowed per thread and given back in the finally block below.
         Scratch scratch = null;
@@ -359,16 +359,16 @@ final class FormatBinding {
 
         int thread = engine.thread(Thread.currentThread());
         // A record with a null bitmap is claimed under the template id offset by 65536.
-        int templateCode = withNulls ? templateId + 65536 : templateId;
+        int templateCode = withNulls ? templateId + LogEngine.NULLS_RECORD : templateId;
         int at = engine.tryClaim(templateCode, bytes);
         if (at < 0) {
             return RING_FULL;
         }
         try {
             AtomicBuffer ring = engine.ringBuffer();
-            ring.putLong(at + 0, engine.time());
-            ring.putInt(at + 8, thread);
-            int fields = at + 16;
+            ring.putLong(at + LogEngine.RECORD_TIME, engine.time());
+            ring.putInt(at + LogEngine.RECORD_THREAD, thread);
+            int fields = at + LogEngine.RECORD_FIELDS;
             int tail = at + bytes;
             // Variable-length texts follow the fixed fields and, when present, the bitmap.
             int cursor = fields + fixedBytes + (withNulls ? nullBytes : 0);
@@ -508,7 +508,7 @@ final class FormatBinding {
 
     /** The record size for a set of live values, or -1 when one does not fit its slot. */
     private int resized(Object[] rest, String[] texts) {
-        int bytes = 16 + fixedBytes;
+        int bytes = LogEngine.RECORD_FIELDS + fixedBytes;
         for (int i = 0; i < arguments; i++) {
             Object argument = rest[i];
             // Without a bitmap a null cannot be marked, and a null fixed slot then fails fits

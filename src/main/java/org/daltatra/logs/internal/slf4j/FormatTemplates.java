@@ -255,7 +255,7 @@ final class FormatTemplates {
                   Throwable suppliedThrowable, String[] arguments, String renderedThrowable) {
         int placeholders = placeholders(format);
         if (placeholders > MAX_PLACEHOLDERS) {
-            return 4;
+            return FormatBinding.DISCARDED;
         }
         Throwable thrown = suppliedThrowable;
         int usedByFormat = count;
@@ -267,11 +267,11 @@ final class FormatTemplates {
         }
         // A throwable at the placeholder limit has no field left.
         if (thrown != null && placeholders == MAX_PLACEHOLDERS) {
-            return 4;
+            return FormatBinding.DISCARDED;
         }
         FormatBinding catchAll = catchAll();
         if (catchAll == null) {
-            return 5;
+            return FormatBinding.NO_ID;
         }
         String message = MessageText.format(format, arg1, arg2, args, usedByFormat, arguments);
         String exceptionText = thrown == null ? null
@@ -352,7 +352,7 @@ final class FormatTemplates {
             types[field] = FormatBinding.type(kinds[field]);
         }
         if (thrown != null) {
-            kinds[arguments] = 3;
+            kinds[arguments] = FormatBinding.TEXT;
             types[arguments] = FieldType.TEXT;
             names.add("exception");
             // The exception follows the message after a space.
@@ -366,7 +366,7 @@ final class FormatTemplates {
         }
         Template template = engine.register(prefix + "." + (created + 1), loggerName, level, format,
                 fixed.toArray(new String[0]), names.toArray(new String[0]), true,
-                31742, types);
+                LogEngine.MAX_TEMPLATES - 1 - CATCH_ALL_RESERVE, types);
         if (template == null) {
             // Nothing more is registered once the engine refused one.
             budget.giveBack(plain);
