@@ -1615,7 +1615,7 @@ public final class BlockCodec
             default:
                 for (int i = 0; i < count; i++)
                 {
-                    final long value = (long)raw.getLong(from + i * 8);
+                    final long value = raw.getLong(from + i * 8);
                     values[i] = value;
                     minimum = Math.min(minimum, value);
                     maximum = Math.max(maximum, value);
@@ -1794,7 +1794,7 @@ public final class BlockCodec
                 default:
                     for (int i = 0; i < count; i++)
                     {
-                        values.putLong(target + i * 8, (long)entries[i]);
+                        values.putLong(target + i * 8, entries[i]);
                     }
                     break;
             }

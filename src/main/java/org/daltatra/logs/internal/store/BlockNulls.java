@@ -102,15 +102,15 @@ public final class BlockNulls
                     "null stream " + i + " at " + at + ", outside the streams or out of order");
             }
             final long runs = buf.getLong(at);
-            final long end2 = at + 8L + Long.bitCount(runs) * (long)RUN_BITS_BYTES;
-            if ((runs & ~runUniverse) != 0 || end2 > end)
+            final long streamEnd = at + 8L + Long.bitCount(runs) * (long)RUN_BITS_BYTES;
+            if ((runs & ~runUniverse) != 0 || streamEnd > end)
             {
                 throw StoreCheck.damaged("null stream " + i + "'s runs " + Long.toHexString(runs)
-                    + " for " + rows + " rows, to " + end2 + " of " + end);
+                    + " for " + rows + " rows, to " + streamEnd + " of " + end);
             }
             // The next stream must begin at or after this one's last run, so streams never
             // overlap.
-            prev = (int)end2;
+            prev = (int)streamEnd;
         }
     }
 
@@ -128,7 +128,7 @@ public final class BlockNulls
         final UnsafeBuffer block, final int stream, final int row)
     {
         // PRE: row is below the block's rows. The mask shift uses only the low 6 bits of run.
-        final int run = row / 1024;
+        final int run = row / BlockCodec.RUN_ROWS;
         final long runs = block.getLong(stream);
         if ((runs >>> run & 1) == 0)
         {
@@ -137,7 +137,7 @@ public final class BlockNulls
         // Stored runs are packed in mask order, so a run's place is the count of set bits below
         // it. Example: runs 0b1011 and row 3000 give run 2, place 2, word 14, bit 56.
         final int place = Long.bitCount(runs & ((1L << run) - 1));
-        final int inRun = row % 1024;
+        final int inRun = row % BlockCodec.RUN_ROWS;
         return (block.getLong(stream + 8 + place * RUN_BITS_BYTES + 8 * (inRun >>> 6)) >>> (inRun & 63) & 1) != 0;
     }
 

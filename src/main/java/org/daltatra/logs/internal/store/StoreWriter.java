@@ -1098,13 +1098,13 @@ final class StoreWriter implements AutoCloseable {
         var lastTime = indexSlot.getLong( indexSlotStart + ( indexLines - 1 ) * StoreLayout.INDEX_ENTRY_BYTES );
         var entry = ( indexBlock - sliceFirstIndexBlock ) * StoreLayout.INDEX_DIR_ENTRY_BYTES;
         var dir = indexDirectory.segmentFor( entry );
-        var at2 = indexDirectory.offsetInSegment( entry );
-        dir.putLong( at2 + StoreLayout.INDEX_DIR_LAST_TIME, lastTime );
-        dir.putInt( at2 + StoreLayout.INDEX_DIR_PACKED_BYTES, bytes );
-        dir.putInt( at2 + StoreLayout.INDEX_DIR_LINES, indexLines );
+        var entryAt = indexDirectory.offsetInSegment( entry );
+        dir.putLong( entryAt + StoreLayout.INDEX_DIR_LAST_TIME, lastTime );
+        dir.putInt( entryAt + StoreLayout.INDEX_DIR_PACKED_BYTES, bytes );
+        dir.putInt( entryAt + StoreLayout.INDEX_DIR_LINES, indexLines );
         // Kind 2 with the file offset replaces the open slot's location. It is published last, so
         // the times, size and line count above are seen with it.
-        dir.putLongVolatile( at2 + StoreLayout.INDEX_DIR_LOCATION, StoreLayout.location( StoreLayout.CODEC_PACKED, at ) );
+        dir.putLongVolatile( entryAt + StoreLayout.INDEX_DIR_LOCATION, StoreLayout.location( StoreLayout.CODEC_PACKED, at ) );
 
         // indexBlock counts across slices; each slice's directory entries are relative to
         // sliceFirstIndexBlock.
