@@ -567,8 +567,8 @@ final class FormatBinding {
         /**
          * Indexed by argument slot, so a template holds at most 512 entries here.
          */
-        final String[] texts = new String[512];
-        final double[] decimals = new double[512];
+        final String[] texts = new String[Template.MAX_FIELDS];
+        final double[] decimals = new double[Template.MAX_FIELDS];
         private boolean taken;
 
         /** Borrowed for one write - a reentrant take builds its own. */

@@ -76,10 +76,10 @@ public final class BlockGroups
     public BlockGroups()
     {
         // keys() can combine at most 515 columns; more columns overflow these arrays.
-        this.keyColumns = new int[515];
-        this.keyMins = new long[515];
-        this.keyRanges = new long[515];
-        this.keyStrides = new long[515];
+        this.keyColumns = new int[3 + Template.MAX_FIELDS];
+        this.keyMins = new long[3 + Template.MAX_FIELDS];
+        this.keyRanges = new long[3 + Template.MAX_FIELDS];
+        this.keyStrides = new long[3 + Template.MAX_FIELDS];
     }
 
     /**

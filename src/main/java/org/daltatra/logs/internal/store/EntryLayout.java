@@ -12,7 +12,7 @@ public final class EntryLayout {
      * Layouts are cached per field count from 0 to 512; a larger count throws
      * ArrayIndexOutOfBoundsException.
      */
-    private static final EntryLayout[] BY_FIELDS = new EntryLayout[513];
+    private static final EntryLayout[] BY_FIELDS = new EntryLayout[Template.MAX_FIELDS + 1];
 
     private final int slots;
     private final int[] fieldMinMax;

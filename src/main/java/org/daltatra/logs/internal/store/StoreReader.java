@@ -42,7 +42,7 @@ public final class StoreReader implements AutoCloseable {
 
     /** Shared lists of every column, by field count. */
     private static final AtomicReferenceArray<int[]> ALL_COLUMNS =
-            new AtomicReferenceArray<>(513);
+            new AtomicReferenceArray<>(Template.MAX_FIELDS + 1);
 
     /** Block group layouts kept per reader. */
     private static final int GROUP_PLACES_KEPT = 64;
@@ -1594,14 +1594,14 @@ public final class StoreReader implements AutoCloseable {
          * 515 is 3 leading columns (time, sequence, thread) plus up to 512 fields; ALL_COLUMNS has
          * slots for field counts 0 to 512.
          */
-        final long[] values = new long[515];
+        final long[] values = new long[3 + Template.MAX_FIELDS];
         /**
          * 8 words of 64 bits cover 512 fields.
          */
         final long[] nulls = new long[8];
-        private final long[][] decoded = new long[515][];
-        private final int[] decodedAt = new int[515];
-        private final int[] seenAt = new int[515];
+        private final long[][] decoded = new long[3 + Template.MAX_FIELDS][];
+        private final int[] decodedAt = new int[3 + Template.MAX_FIELDS];
+        private final int[] seenAt = new int[3 + Template.MAX_FIELDS];
 
         void clear() {
             raw.clear();

@@ -171,7 +171,7 @@ final class StoreWriter implements AutoCloseable {
     private final UnsafeBuffer packed;
 
     /** One end offset per column the seal packs: time, sequence, thread, the field columns. */
-    private final int[] columnEnds = new int[515];
+    private final int[] columnEnds = new int[3 + Template.MAX_FIELDS];
 
     /** The open block per template, indexed by template id. */
     private TemplateState[] states;
@@ -1730,7 +1730,7 @@ final class StoreWriter implements AutoCloseable {
         if( compress )
         {
             // An open block to be packed waits in a power-of-two slot of the open blocks file.
-            var slotBytes = Math.max( 512, Integer.highestOneBit( bytes - 1 ) << 1 );
+            var slotBytes = Math.max( StoreLayout.SMALLEST_OPEN_SLOT, Integer.highestOneBit( bytes - 1 ) << 1 );
             // 3000 bytes take a 4096-byte slot, 4096 bytes take 4096, and anything up to 512 bytes
             // takes 512.
             var slot = open.allocate( slotBytes );
