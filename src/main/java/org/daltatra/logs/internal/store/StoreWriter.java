@@ -640,8 +640,8 @@ final class StoreWriter implements AutoCloseable {
             return length;
         }
 
-        @java.lang.Override
-        public boolean equals( java.lang.Object other )
+        @Override
+        public boolean equals( Object other )
         {
             if( this == other )
             {
@@ -654,7 +654,7 @@ final class StoreWriter implements AutoCloseable {
             return Objects.equals( path, that.path ) && length == that.length;
         }
 
-        @java.lang.Override
+        @Override
         public int hashCode()
         {
             var hash = 0;
@@ -663,8 +663,8 @@ final class StoreWriter implements AutoCloseable {
             return hash;
         }
 
-        @java.lang.Override
-        public java.lang.String toString()
+        @Override
+        public String toString()
         {
             return "Untrimmed[" +
                     "path=" + path + ", " +
@@ -1807,7 +1807,7 @@ final class StoreWriter implements AutoCloseable {
     }
 
 
-    private void fill( java.lang.String used )
+    private void fill( String used )
     {
         if( !spent )
         {
@@ -1836,7 +1836,7 @@ final class StoreWriter implements AutoCloseable {
     }
 
 
-    private void noteRoom( long bit, java.lang.String used )
+    private void noteRoom( long bit, String used )
     {
         room |= bit;
         if( used != null )
