@@ -348,7 +348,7 @@ public final class Journaller implements Runnable {
     }
 
     private void onDiscard(int msgTypeId, MutableDirectBuffer buffer, int index, int length) {
-        // a thread's name, not a line
+        // a thread's name is not a line
         if (msgTypeId == LogEngine.THREAD_NAME_RECORD) {
             return;
         }
