@@ -218,7 +218,7 @@ public final class DaltatraLogger extends AbstractLogger {
             }
             int result;
             if (binding == null) {
-                // No binding means no template id, which is reported as drop result 5.
+                // No binding means no template id.
                 result = FormatBinding.NO_ID;
             } else if (binding.textTemplate) {
                 result = templates.writeText(key, a1, a2, rest, argCount, thrown, null, null);

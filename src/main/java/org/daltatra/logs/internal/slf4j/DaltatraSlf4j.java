@@ -86,7 +86,7 @@ public final class DaltatraSlf4j implements ILoggerFactory {
 
 	private LogEngine engine;
 	private LevelTable levels = new LevelTable();
-	/** 5 means OFF: no text goes to Log4j2. */
+	/** OFF: no text goes to Log4j2. */
 	private int log4j2Level = LogLevel.OFF;
 	private Log4j2 log4j2 = Log4j2.ABSENT;
 	private Messages messages = new Messages(System.out);
@@ -269,7 +269,7 @@ public final class DaltatraSlf4j implements ILoggerFactory {
 				this.engine = opened;
 				levels = table;
 				log4j2 = found;
-				// Without usable Log4j2 the level is held at 5, so textOut gives every logger no
+				// Without usable Log4j2 the level is held at OFF, so textOut gives every logger no
 				// Log4j2 output.
 				log4j2Level = (found == Log4j2.USABLE) ? settings.log4j2Level() : LogLevel.OFF;
 				messages = out;
